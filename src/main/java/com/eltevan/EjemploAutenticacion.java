@@ -1,0 +1,56 @@
+package com.eltevan;
+
+import com.eltevan.soap.Auth;
+import com.valtadex.LbsCrypt;
+import com.valtadex.exceptions.ErrorSAT;
+import com.valtadex.exceptions.InconsistentDataException;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import javax.security.cert.CertificateException;
+
+import org.w3c.dom.DOMException;
+
+public class EjemploAutenticacion {
+
+	/**
+	 * These file paths are resolved against the working directory.
+	 */
+	static String pathFIELKey = "key.key";
+	static String pathFIELCer = "cer.cer";
+	static String FIELPass = "YOUR_FIEL_PASSWORD";
+	
+	public static void main(String[] args) throws FileNotFoundException, IOException, InconsistentDataException, ErrorSAT {
+		LbsCrypt crypt = null;
+		Auth AuthTest = null;
+		try {
+			// If loading fails, the stack trace is printed, execution continues, and crypt stays
+			// null.
+			crypt = new LbsCrypt(new FileInputStream(pathFIELKey), FIELPass, new FileInputStream(pathFIELCer));
+		} catch (GeneralSecurityException | IOException | CertificateException e) {
+			e.printStackTrace();
+		} 
+		
+		// Iniciar Sesión
+		try {
+			// If construction fails, AuthTest stays null.
+			AuthTest = new Auth(crypt);
+		} catch (DOMException | GeneralSecurityException | IOException | CertificateException e) {
+			e.printStackTrace();
+		}
+		
+		String TOKEN = null;
+		try {
+			TOKEN = AuthTest.getToken();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		// This prints null if getToken threw.
+		System.out.println(TOKEN);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.valtadex.exceptions;
+
+import java.io.Serializable;
+
+public class SolicitudesAgotadasDePorVida extends Exception implements Serializable{
+	private static final long serialVersionUID = 1L;
+	
+	/**
+	 * Only msg is kept; jsFunction and jsButtonText are dropped.
+	 */
+	public SolicitudesAgotadasDePorVida(String msg, String jsFunction, String jsButtonText) {
+		super(msg);
+	}
+
+	public SolicitudesAgotadasDePorVida(String msg) {
+		super(msg);
+	}
+	
+	/**
+	 * Copies only e's message; e itself is not kept as the cause.
+	 */
+	public SolicitudesAgotadasDePorVida(Exception e) {
+		super(e.getMessage());
+	}
+
+	public SolicitudesAgotadasDePorVida() {
+	}
+}
