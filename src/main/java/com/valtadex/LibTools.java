@@ -95,6 +95,16 @@ public class LibTools
     }
 
     /**
+     * Compares two rates as a TasaOCuota writes them, with six decimals: true when both round
+     * half-up to the same six-decimal value, so equals(0.16, 0.160000001) is true. A null
+     * argument throws NullPointerException.
+     */
+    public static boolean equals(Double a, Double b) {
+        return BigDecimal.valueOf(a).setScale(6, RoundingMode.HALF_UP)
+                .compareTo(BigDecimal.valueOf(b).setScale(6, RoundingMode.HALF_UP)) == 0;
+    }
+
+    /**
      * A Date is an instant with no zone, so the zone only affects the calendar's fields and the
      * returned value equals the current instant.
      */
@@ -276,7 +286,7 @@ public class LibTools
         try {
             // fe is the last eight characters of the seal. A shorter or null seal throws, the
             // exception is caught, and the report is built without a QR code.
-            byte[] QRCode = ValtaDexTools.generateQRCodeImage("https://verificacfdi.facturaelectronica.sat.gob.mx/default.aspx?id="
+            byte[] QRCode = generateQRCodeImage("https://verificacfdi.facturaelectronica.sat.gob.mx/default.aspx?id="
                     + cfd.getUuid()
                     + "&re=" + cfd.getRfcEmisor()
                     + "&rr=" + cfd.getRfcReceptor()

@@ -1,7 +1,7 @@
 package com.valtadex.cfdi;
 
 import com.valtadex.LbsCrypt;
-import com.valtadex.ValtaDexTools;
+import com.valtadex.LibTools;
 import com.valtadex.NumberToLetterConverter;
 import com.valtadex.cfdi.v33.Cfdi33;
 import com.valtadex.cfdi.v40.Cfdi40;
@@ -524,18 +524,18 @@ public abstract class Cfdi extends LbsXml {
 
 		//Encontrar el SubTotal y Total 
 
-		subTotal = ValtaDexTools.round(decimales, subTotal);
+		subTotal = LibTools.round(decimales, subTotal);
 
 		// Total is the subtotal plus transferred taxes minus withheld ones, rounded to decimales,
 		// and Descuento is taken off when written below. For example, 100.00 + 16.00 − 10.67, less
 		// a discount of 5.00, gives 100.33.
 		total = subTotal + totalImpuestosTrasladados - totalImpuestosRetenidos;
-		total = ValtaDexTools.round(decimales, total);
+		total = LibTools.round(decimales, total);
 
 		nodoComprobante.setAttribute("SubTotal", cfdiNumFormat.format(subTotal));
 		// Descuento is written only when positive, yet it is subtracted from Total in every case.
 		if (descuento > 0) {
-			descuento = ValtaDexTools.round(decimales, descuento);
+			descuento = LibTools.round(decimales, descuento);
 			nodoComprobante.setAttribute("Descuento", cfdiNumFormat.format(descuento));
 		}
 		nodoComprobante.setAttribute("Total", cfdiNumFormat.format(total - descuento));

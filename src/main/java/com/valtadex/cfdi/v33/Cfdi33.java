@@ -1,6 +1,6 @@
 package com.valtadex.cfdi.v33;
 
-import com.valtadex.ValtaDexTools;
+import com.valtadex.LibTools;
 import com.valtadex.cfdi.Cfdi;
 import com.valtadex.cfdi.ImpuestoCfdi;
 import com.valtadex.cfdi.PartidaCfdi;
@@ -81,20 +81,20 @@ public class Cfdi33 extends Cfdi {
 				if (imp.getTipo() == ImpuestoCfdi.TIPO_RETENCION) {
 					Element retencion = xmlDoc.createElement(domainPrefix + "Retencion");
 					retencion.setAttribute("Impuesto", imp.getImpuesto());
-					retencion.setAttribute("Importe", formaterImpuestos.format(ValtaDexTools.round(decimales, imp.getImporte())));
+					retencion.setAttribute("Importe", formaterImpuestos.format(LibTools.round(decimales, imp.getImporte())));
 					impRetElement.appendChild(retencion);
 					// Totals add the rounded, formatted text, so they equal the sum of the printed
 					// Importe values. This requires cfdiNumFormat output that Double can parse.
-					totalRetenido += new Double(formaterImpuestos.format(ValtaDexTools.round(decimales, imp.getImporte())));
+					totalRetenido += new Double(formaterImpuestos.format(LibTools.round(decimales, imp.getImporte())));
 					numRetenidos++;
 				} else {
 					Element traslado = xmlDoc.createElement(domainPrefix + "Traslado");
 					traslado.setAttribute("Impuesto", imp.getImpuesto());
 					traslado.setAttribute("TipoFactor", imp.getTipoFactor());
 					traslado.setAttribute("TasaOCuota", cfdiNumFormat6.format(imp.getTasaCuota()));
-					traslado.setAttribute("Importe", formaterImpuestos.format(ValtaDexTools.round(decimales, imp.getImporte())));
+					traslado.setAttribute("Importe", formaterImpuestos.format(LibTools.round(decimales, imp.getImporte())));
 					impTrasElement.appendChild(traslado);
-					totalTrasladado += new Double(formaterImpuestos.format(ValtaDexTools.round(decimales, imp.getImporte())));
+					totalTrasladado += new Double(formaterImpuestos.format(LibTools.round(decimales, imp.getImporte())));
 					numTrasladados++;
 				}
 			}

@@ -1,7 +1,7 @@
 package com.valtadex.cfdi.v33;
 
 import com.valtadex.LbsJson;
-import com.valtadex.ValtaDexTools;
+import com.valtadex.LibTools;
 import com.valtadex.cfdi.ComplementoNominaCfdi;
 import com.valtadex.cfdi.PartidaCfdi;
 
@@ -47,7 +47,7 @@ public class CfdiN33 extends Cfdi33 {
 		setFormaPago("99");
 		setMetodoPago("PUE");
 		setMoneda("MXN");
-		setFecha(ValtaDexTools.getNow());
+		setFecha(LibTools.getNow());
 	}
 	
 

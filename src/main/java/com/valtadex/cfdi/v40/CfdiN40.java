@@ -1,7 +1,7 @@
 package com.valtadex.cfdi.v40;
 
 import com.valtadex.LbsJson;
-import com.valtadex.ValtaDexTools;
+import com.valtadex.LibTools;
 import com.valtadex.cfdi.ComplementoNominaCfdi;
 import com.valtadex.cfdi.PartidaCfdi;
 
@@ -41,7 +41,7 @@ public class CfdiN40 extends Cfdi40 {
 		setMetodoPago("PUE");
 		setMoneda("MXN");
 		setExportacion("01");
-		setFecha(ValtaDexTools.getNow());
+		setFecha(LibTools.getNow());
 	}
 
 	public void setComplemento(ComplementoNominaCfdi c) {

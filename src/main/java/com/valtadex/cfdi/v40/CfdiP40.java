@@ -1,6 +1,6 @@
 package com.valtadex.cfdi.v40;
 
-import com.valtadex.ValtaDexTools;
+import com.valtadex.LibTools;
 import com.valtadex.cfdi.ImpuestoCfdi;
 import com.valtadex.cfdi.PartidaCfdi;
 
@@ -237,15 +237,15 @@ public class CfdiP40 extends Cfdi40 {
                 		// Other rates and taxes are written per document only.
                 		if(imp.getImpuesto().equals("002")) {
 
-                			if(ValtaDexTools.equals(imp.getTasaCuota(),0.16)) { // 16 %
+                			if(LibTools.equals(imp.getTasaCuota(),0.16)) { // 16 %
                 				TotalTrasladosBaseIVA16+=imp.getBase();
                 				TotalTrasladosImpuestoIVA16+=imp.getImporte();
                 			}else
-                				if(ValtaDexTools.equals(imp.getTasaCuota(),0.08)) { // 08 %
+                				if(LibTools.equals(imp.getTasaCuota(),0.08)) { // 08 %
                 					TotalTrasladosBaseIVA8+=imp.getBase();
                 					TotalTrasladosImpuestoIVA8+=imp.getImporte();
                 				}else
-                					if(ValtaDexTools.equals(imp.getTasaCuota(),0.0)) { // 0 %
+                					if(LibTools.equals(imp.getTasaCuota(),0.0)) { // 0 %
                 						TotalTrasladosBaseIVA0+=imp.getBase();
                 						TotalTrasladosImpuestoIVA0+=imp.getImporte();
                 					}

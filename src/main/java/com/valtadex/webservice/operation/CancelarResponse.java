@@ -1,0 +1,27 @@
+package com.valtadex.webservice.operation;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Wrapper of the cancelarResponse message: its children are written in propOrder, unqualified.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "cancelarResponse", propOrder = {
+    "_return"
+})
+public class CancelarResponse {
+
+    @XmlElement(name = "return")
+    protected String _return;
+
+    public String getReturn() {
+        return _return;
+    }
+
+    public void setReturn(String value) {
+        this._return = value;
+    }
+}
