@@ -233,6 +233,26 @@ public class LbsJson extends JSONObject {
 	        
 	        return object;
 	    }
+	 /**
+	  * A dotted key that is not a key of its own reads through the nested objects, so
+	  * "percepcion.tipoSAT.claveSAT" is claveSAT of tipoSAT of percepcion, as the nómina classes
+	  * read them.
+	  */
+	 @Override
+	 public Object opt(String key) {
+	        int dot = key == null ? -1 : key.indexOf('.');
+	        if (dot < 0 || super.has(key)) {
+	            return super.opt(key);
+	        }
+	        Object parent = super.opt(key.substring(0, dot));
+	        return parent instanceof JSONObject ? ((JSONObject) parent).opt(key.substring(dot + 1)) : null;
+	    }
+
+	 @Override
+	 public boolean has(String key) {
+	        return opt(key) != null;
+	    }
+
 	 public LbsJson getLbsJson(String key) throws JSONException {
 	        Object object = get(key);
 	        if (object == null || object.toString().equals("null") || object.toString().isEmpty()) {
