@@ -48,7 +48,7 @@ public class Descargar extends SOAPBase {
 		this.crypt = crypt;
 		this.TOKEN = token;
 
-		SOAP_URL = "https://cfdidescargamasiva.clouda.sat.gob.mx/DescargaMasivaService.svc";
+		SOAP_URL = System.getProperty("sat.descarga.url", "https://cfdidescargamasiva.clouda.sat.gob.mx/DescargaMasivaService.svc");
 		SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/IDescargaMasivaTercerosService/Descargar";
 
 		envelope = xmlDoc.createElement("s:Envelope");

@@ -49,7 +49,7 @@ public class Solicitud extends SOAPBase {
 		this.crypt = crypt;
 		this.TOKEN = token;
 
-		SOAP_URL = "https://cfdidescargamasivasolicitud.clouda.sat.gob.mx/SolicitaDescargaService.svc";
+		SOAP_URL = System.getProperty("sat.solicitud.url", "https://cfdidescargamasivasolicitud.clouda.sat.gob.mx/SolicitaDescargaService.svc");
 		SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/ISolicitaDescargaService/SolicitaDescarga";
 
 		envelope = xmlDoc.createElement("s:Envelope");

@@ -51,7 +51,7 @@ public class Verificar extends SOAPBase
     {
         this.crypt = crypt;
         TOKEN = Token;
-        SOAP_URL = "https://cfdidescargamasivasolicitud.clouda.sat.gob.mx/VerificaSolicitudDescargaService.svc";
+        SOAP_URL = System.getProperty("sat.verificacion.url", "https://cfdidescargamasivasolicitud.clouda.sat.gob.mx/VerificaSolicitudDescargaService.svc");
         SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/IVerificaSolicitudDescargaService/VerificaSolicitudDescarga";
         
         // Elements are created with literal prefixes through plain createElement. The prefixes are

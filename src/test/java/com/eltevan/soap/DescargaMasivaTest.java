@@ -1,0 +1,160 @@
+package com.eltevan.soap;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.eltevan.EjemploAutenticacion;
+import com.eltevan.EjemploDescargar;
+import com.eltevan.EjemploSolicitud;
+import com.eltevan.EjemploVerificar;
+import com.valtadex.CfdiMeta;
+import com.valtadex.LbsCrypt;
+import com.valtadex.exceptions.ErrorSAT;
+import com.valtadex.exceptions.SolicitudesAgotadasDePorVida;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.StandIns;
+
+/**
+ * The bulk-download clients against the stand-in, with the test e.firma of work/ (RFC
+ * AAAA000101AAA) and the sample CFDI of stubs/ (emitted by it on 2019-06-15).
+ */
+class DescargaMasivaTest {
+
+    static final String RFC = "AAAA000101AAA";
+    static final Path MUESTRA = Paths.get("stubs/cfdi-emitido-2019.xml");
+    static Path cfdis;
+    static LbsCrypt fiel;
+    static String token;
+
+    @BeforeAll
+    static void inicio() throws Exception {
+        cfdis = StandIns.local().toPath().resolve("cfdis");
+        Files.createDirectories(cfdis);
+        Files.copy(MUESTRA, cfdis.resolve("5F3D2A1B-7C4E-4A8B-9D6F-0E1A2B3C4D5E.xml"), StandardCopyOption.REPLACE_EXISTING);
+        fiel = crypt("key.key", "YOUR_FIEL_PASSWORD", "cer.cer");
+        token = new Auth(fiel).getToken();
+    }
+
+    static LbsCrypt crypt(String key, String pass, String cer) throws Exception {
+        return new LbsCrypt(new FileInputStream("work/" + key), pass, new FileInputStream("work/" + cer));
+    }
+
+    /** The four examples, each given what the one before printed, as a user pastes it. */
+    @Test
+    void losEjemplosDescarganElCfdiEmitido(@TempDir Path tmp) throws Exception {
+        String tok = ejemplo(EjemploAutenticacion.class);
+        String id = ejemplo(EjemploSolicitud.class, "TOKEN", tok);
+        String paquete = ejemplo(EjemploVerificar.class, "TOKEN", tok, "ID_SOLICITUD", id);
+        Path zip = tmp.resolve("descarga.zip");
+        ejemplo(EjemploDescargar.class, "TOKEN", tok, "ID_PAQUETE", paquete, "DEST_FILE_NAME", zip.toString());
+
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
+            ZipEntry entry = in.getNextEntry();
+            assertEquals("5F3D2A1B-7C4E-4A8B-9D6F-0E1A2B3C4D5E.xml", entry.getName());
+            assertArrayEquals(Files.readAllBytes(MUESTRA), in.readAllBytes());
+        }
+    }
+
+    /** Runs an example's main with its constants set, and gives what it printed. */
+    static String ejemplo(Class<?> c, String... constantes) throws Exception {
+        String[] todas = new String[constantes.length + 4];
+        System.arraycopy(new String[] { "pathFIELKey", "work/key.key", "pathFIELCer", "work/cer.cer" }, 0, todas, 0, 4);
+        System.arraycopy(constantes, 0, todas, 4, constantes.length);
+        for (int i = 0; i < todas.length; i += 2) {
+            Field f = c.getDeclaredField(todas[i]);
+            f.setAccessible(true);
+            f.set(null, todas[i + 1]);
+        }
+        PrintStream out = System.out;
+        ByteArrayOutputStream impreso = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(impreso, true, "UTF-8"));
+        try {
+            c.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        return impreso.toString("UTF-8").trim();
+    }
+
+    /** A received CFDI cancelled later comes in the Metadata as CfdiMeta reads it: Cancelado. */
+    @Test
+    void laMetadataDeUnRecibidoCanceladoLlegaComoCancelado() throws Exception {
+        String uuid = "0B1C2D3E-4F50-4A6B-8C7D-9E0F1A2B3C4D";
+        Files.writeString(cfdis.resolve(uuid + ".xml"), Files.readString(MUESTRA)
+                .replace("5F3D2A1B-7C4E-4A8B-9D6F-0E1A2B3C4D5E", uuid).replace("2019-06-15", "2017-02-10").replace("XAXX010101000", RFC));
+        Files.writeString(cfdis.resolve(uuid + ".cancelado"), "2017-03-01T09:00:00");
+
+        String id = new Solicitud(fiel, token).getRecibidos(RFC, "2017-01-01T00:00:00", "2017-12-31T23:59:59", "Metadata");
+        RespuestaVerificar r = new Verificar(fiel, token).verificar(id, RFC);
+        assertEquals(1, r.numeroCfdis.intValue());
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(new Descargar(fiel, token).descargar(RFC, r.ids.get(0))));
+        in.getNextEntry();
+        String[] lineas = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r\n");
+        CfdiMeta meta = new CfdiMeta(lineas[1], lineas[0]);
+        assertEquals(uuid, meta.uuid);
+        assertEquals("Cancelado", meta.status);
+        assertEquals("2017-03-01T09:00:00", meta.fechaCancel);
+    }
+
+    /**
+     * A range already asked for answers 5002: the string overload throws, the date overloads ask
+     * again with the seconds moved.
+     */
+    @Test
+    void unRangoRepetidoSeVuelveAPedirMoviendoLosSegundos() throws Exception {
+        Solicitud sol = new Solicitud(fiel, token);
+        String primera = sol.getEmitidos(RFC, "CFDI", 2018, 5, 0);
+        assertThrows(SolicitudesAgotadasDePorVida.class, () -> sol.getEmitidos(RFC, "2018-05-01T00:00:00", "2018-05-31T23:59:59", "CFDI"));
+        String segunda = sol.getEmitidos(RFC, "CFDI", 2018, 5, 0);
+        assertNotEquals(primera, segunda);
+
+        Solicitud rec = new Solicitud(fiel, token);
+        assertNotEquals(rec.getRecibidos(RFC, "Metadata", 2018, 7, 3), rec.getRecibidos(RFC, "Metadata", 2018, 7, 3));
+    }
+
+    /** Each service's error code reaches the caller as ErrorSAT with the service's message. */
+    @Test
+    void losCodigosDeErrorSeVuelvenErrorSAT() throws Exception {
+        ErrorSAT e = assertThrows(ErrorSAT.class, () -> new Verificar(fiel, token).verificar("74573aef-10ab-48c2-8cc0-bb01d8a8eadc", RFC));
+        assertEquals("No se encontró la solicitud", e.getMessage());
+        e = assertThrows(ErrorSAT.class, () -> new Descargar(fiel, token).descargar(RFC, "E5532449-BAEE-4314-9978-5AC443D8388D_01"));
+        assertEquals("No se encontró la información", e.getMessage());
+        e = assertThrows(ErrorSAT.class, () -> new Solicitud(fiel, "YOUR_TOKEN").getEmitidos(RFC, "2016-01-01T00:00:00", "2016-01-31T23:59:59", "CFDI"));
+        assertEquals("Usuario No Válido", e.getMessage());
+    }
+
+    /**
+     * A request signed with a key that is not the certificate's is refused by every service, and
+     * so is one signed with another certificate than the token's.
+     */
+    @Test
+    void unaFirmaConOtraLlaveSeRechaza() throws Exception {
+        LbsCrypt ajena = crypt("CSD01_AAA010101AAA.key", "12345678a", "cer.cer");
+        assertThrows(ErrorSAT.class, () -> new Auth(ajena).getToken());
+        ErrorSAT e = assertThrows(ErrorSAT.class, () -> new Solicitud(ajena, token).getEmitidos(RFC, "2016-02-01T00:00:00", "2016-02-29T23:59:59", "CFDI"));
+        assertEquals("Sello Mal Formado", e.getMessage());
+
+        LbsCrypt csd = crypt("CSD01_AAA010101AAA.key", "12345678a", "CSD01_AAA010101AAA.cer");
+        e = assertThrows(ErrorSAT.class, () -> new Verificar(csd, token).verificar("74573aef-10ab-48c2-8cc0-bb01d8a8eadc", "AAA010101AAA"));
+        assertEquals("Certificado Inválido", e.getMessage());
+    }
+}
