@@ -30,6 +30,9 @@ import org.bouncycastle.pkcs.PKCSException;
  */
 public class LbsCrypt {
 
+    // Made once: building the provider is slow.
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
+
     private PrivateKey privateKey;
     private byte[] certificado;
     private BigInteger serial;
@@ -55,7 +58,7 @@ public class LbsCrypt {
             try {
                 privateKey = new JcaPEMKeyConverter().getPrivateKey(encrypted.decryptPrivateKeyInfo(
                         new JceOpenSSLPKCS8DecryptorProviderBuilder()
-                                .setProvider(new BouncyCastleProvider())
+                                .setProvider(BC)
                                 .build(password.toCharArray())));
             } catch (PKCSException | OperatorCreationException e) {
                 // A wrong password or a damaged key ends here.
