@@ -413,7 +413,7 @@ public class Downloader
 							System.out.println("Descargando " + Downloader.this.name + " cfdi's... ");
 							for ( String s : idsDescargaCfdi) 
 							{
-								data = desc.descargar(MainWindow.rfc, s);
+								data = desc.descargar(rfc, s);
 								byte[] dataUnziped = new byte[1024];
 								java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(data));
 								java.util.zip.ZipEntry entry;

@@ -1,7 +1,7 @@
 package lbs.xml.core;
 
 import com.valtadex.CfdiMeta;
-import com.valtadex.Config;
+import com.valtadex.Configuracion;
 import com.valtadex.Downloader;
 import com.valtadex.LbsCrypt;
 import com.valtadex.LibTools;
@@ -133,7 +133,7 @@ public class MainWindow extends JFrame {
     JPanel totalsPanel;
     public static int totalEmpresas = 1;
     public static Columns columns = new Columns();
-    public static Config config;
+    public static Configuracion config;
     public static List<Empresa> empresas;
     JComboBox cboTipoDocto;
     private JTextField txtYear;
@@ -147,10 +147,10 @@ public class MainWindow extends JFrame {
     /**
      * Launch the application.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         if (args != null && args.length != 0)
             return;
-        config = new Config("config.txt");
+        config = new Configuracion("config.txt");
 
         cargandoFrame = new Cargando();
         EventQueue.invokeLater(new Runnable() {
@@ -178,7 +178,7 @@ public class MainWindow extends JFrame {
         }
 
         try {
-            URL url = new URL("http://www.updates.example/installers/xmlversion3.txt");
+            URL url = new URL(System.getProperty("actualizaciones.url", "http://www.updates.example/installers/xmlversion3.txt"));
             Scanner s = new Scanner(url.openStream());
             String remoteVersion = s.nextLine();
             s.close();
