@@ -37,6 +37,14 @@ public class StandIns {
             local = start(0, localData);
             String base = "http://127.0.0.1:" + local.getAddress().getPort();
             // Each stand-in sets the settings that point at it here.
+            System.setProperty("licencia.url", base + "/licencia");
+            System.setProperty("actualizaciones.url", base + "/actualizaciones/xmlversion3.txt");
+            System.setProperty("timbrado.wsdl", base + "/timbrado?wsdl");
+            System.setProperty("sat.autenticacion.url", base + "/sat/autenticacion");
+            System.setProperty("sat.solicitud.url", base + "/sat/solicitud");
+            System.setProperty("sat.verificacion.url", base + "/sat/verificacion");
+            System.setProperty("sat.descarga.url", base + "/sat/descarga");
+            System.setProperty("portal.url", base + "/portal/");
         }
         return localData;
     }
@@ -49,6 +57,11 @@ public class StandIns {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         // Each stand-in adds its contexts here.
+        Licencias.register(server, data);
+        Timbrado.register(server, data);
+        DescargaMasiva.register(server, data);
+        Portal.register(server, data);
+        Operacion.register(server, data);
         server.start();
         return server;
     }

@@ -9,6 +9,8 @@ import com.valtadex.cfdi.v33.Cfdi33;
 import com.valtadex.cfdi.v33.CfdiI33;
 import com.valtadex.exceptions.InconsistentDataException;
 import com.valtadex.exceptions.myXmlParsingException;
+import com.valtadex.webservice.operation.WS;
+import com.valtadex.webservice.operation.WSService;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -55,7 +57,7 @@ public class Main
                 try {
                     // The per-issuer file is named after the issuer RFC plus ".txt", and
                     // config.txt is used only when that file is not found.
-                    conf = new Configuracion(xmlFact.get("Emisor/Rfc") + ".txt");
+                    conf = new Configuracion(xmlFact.getRfcEmisor() + ".txt");
                 } catch (FileNotFoundException e) {
                     conf = new Configuracion("config.txt");
                 }
@@ -131,7 +133,17 @@ public class Main
                         new FileInputStream(conf.getRutaCER())
                 );
 
-                throw new RuntimeException("Numero de parametros incorrecto");
+                // The stamping service checks that the request comes from the issuer: the CSD
+                // certificate and a signature over the UUID with its key go with the CFDI's data.
+                String uuid = xml.get("/Comprobante/Complemento/TimbreFiscalDigital/@UUID");
+                WS ws = new WSService().getWSPort();
+                System.out.println(ws.cancelar(conf.getPassTimbrado(),
+                        xml.get("/Comprobante/Emisor/@Rfc"),
+                        xml.get("/Comprobante/Receptor/@Rfc"),
+                        uuid,
+                        xml.get("/Comprobante/@Total"),
+                        LbsCrypt.getFileBytes(conf.getRutaCER()),
+                        crypt.sellarCfdi33(uuid.getBytes("UTF-8"))));
 
             } else if (lstArgs.contains("-parser")) {
                 // This loop polls rutaArchivos every ten seconds and never returns, and the tray's
@@ -151,7 +163,7 @@ public class Main
                                 if (!f.isDirectory() && f.getName().endsWith("xml")) {
                                     importXml(f.getPath());
                                 }
-                            } catch (Exception e) {
+                            } catch (Exception | myXmlParsingException e) {
                                 // A failing file is appended to rutaLog and moved to rutaErrores
                                 // so the next poll does not retry it. If renameTo fails, the file
                                 // stays and is retried.
@@ -219,8 +231,8 @@ public class Main
 
             Cfdi cfdiTimbrado = CfdiTools.timbrar("TIMBRADO_PASSWORD", cfdi);
 
-            LibTools.saveXML("xml.xml", cfdiTimbrado);
-            LibTools.savePDF("pdf.pdf", cfdiTimbrado);
+            LibTools.saveXML(".", cfdiTimbrado);
+            LibTools.savePDF(".", cfdiTimbrado);
         } catch (myXmlParsingException e) {
             e.printStackTrace();
         } catch (Exception e) {
