@@ -161,16 +161,6 @@ public class Cfdi40 extends Cfdi {
 			nodoConcepto.setAttribute("ObjetoImp", "01");
 		}
 
-		if (p.getPedimento() != null) {
-			Element nodoPedimento = xmlDoc.createElement(domainPrefix + "InformacionAduanera");
-			nodoPedimento.setAttribute("NumeroPedimento", p.getPedimento());
-			nodoConcepto.appendChild(nodoPedimento);
-		}
-		if (p.getPredial() != null) {
-			Element nodoPredial = xmlDoc.createElement(domainPrefix + "CuentaPredial");
-			nodoPredial.setAttribute("Numero", p.getPredial());
-			nodoConcepto.appendChild(nodoPredial);
-		}
 		partidas.add(p);
 		for (ImpuestoCfdi i : p.getImpuestos()) addImpuesto(i);
 		for (ImpuestoCfdi i : p.getImpuestosLocales()) addImpuestoLocal(i);
