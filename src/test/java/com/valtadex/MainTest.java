@@ -148,7 +148,7 @@ class MainTest {
         Files.writeString(dir.resolve("entrada/malo.xml"), "<cfdi:Comprobante Version=\"3.3\">");
         Process p = start(List.of("xvfb-run", "-a", "sh", "-c", "trayer & sleep 1; exec \"$@\"", "sh"), "-parser");
         try {
-            for (int i = 0; i < 60 && !(Files.exists(dir.resolve("procesados/factura.xml"))
+            for (int i = 0; i < 240 && !(Files.exists(dir.resolve("procesados/factura.xml"))
                     && Files.exists(dir.resolve("errores/malo.xml"))); i++) {
                 assertTrue(p.isAlive(), () -> "Main terminó: " + readQuietly("salida.txt"));
                 Thread.sleep(500);

@@ -323,7 +323,7 @@ public class DB {
 	/* Licencia */
 
 	/**
-	 * Asks the licence server about the stored licence; only its grant raises
+	 * Asks the licence server about the stored licence and keeps its answer. No answer raises
 	 * MainWindow.totalEmpresas.
 	 */
 	public static void testLicencia2() {
@@ -331,39 +331,29 @@ public class DB {
 		List<Object[]> rows = select("SELECT clave FROM licencia");
 		if (rows.size() > 0)
 			clave = (String) rows.get(0)[0];
-		String estado;
-		try {
-			MainWindow.totalEmpresas = pedirLicencia(clave);
-			estado = "Valida para " + MainWindow.totalEmpresas + " empresas";
-		} catch (LicenseLimit e) {
-			estado = e.getMessage();
-		}
+		String estado = pedirLicencia(clave);
 		System.out.println("Licencia: " + estado);
 		guardarLicencia(clave, estado);
 	}
 
 	/**
-	 * Sends the key to the licence server; on its grant the key is kept and the licensed number
-	 * of companies raised. A refusal comes back as LicenseLimit with the server's message.
+	 * Sends the key to the licence server and keeps it with the answer, which comes back as
+	 * LicenseLimit.
 	 */
-	public static String agregarLicencia(String clave) throws LicenseLimit {
-		MainWindow.totalEmpresas = pedirLicencia(clave);
-		String estado = "Valida para " + MainWindow.totalEmpresas + " empresas";
+	public static void agregarLicencia(String clave) throws LicenseLimit {
+		String estado = pedirLicencia(clave);
 		guardarLicencia(clave, estado);
-		MainWindow.empresas = cargarEmpresas();
-		return estado;
+		throw new LicenseLimit(new Exception(estado));
 	}
 
 	/**
-	 * The stored licence and the licence server's last answer, for display.
+	 * The stored key ("Sin licencia" when there is none) and the licence server's last answer.
 	 */
-	public static String getLicencia() {
+	public static String[] getLicencia() {
 		List<Object[]> rows = select("SELECT clave, estado FROM licencia");
-		if (rows.size() == 0)
-			return "Sin licencia";
-		String clave = (String) rows.get(0)[0];
-		return (clave == null || clave.isEmpty() ? "Sin licencia" : clave)
-				+ (rows.get(0)[1] == null ? "" : " (" + rows.get(0)[1] + ")");
+		String clave = rows.size() == 0 ? null : (String) rows.get(0)[0];
+		return new String[] { clave == null || clave.isEmpty() ? "Sin licencia" : clave,
+				rows.size() == 0 || rows.get(0)[1] == null ? "" : (String) rows.get(0)[1] };
 	}
 
 	private static void guardarLicencia(String clave, String estado) {
@@ -376,10 +366,9 @@ public class DB {
 	}
 
 	/**
-	 * The licence server answers "OK <companies>" to a valid key; anything else is its refusal.
+	 * The licence server's answer to the key, or why it could not be asked.
 	 */
-	private static int pedirLicencia(String clave) throws LicenseLimit {
-		String respuesta;
+	private static String pedirLicencia(String clave) {
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(
 					System.getProperty("licencia.url", "http://licencias.example/licencia")).openConnection();
@@ -392,15 +381,13 @@ public class DB {
 			out.write(("clave=" + URLEncoder.encode(clave == null ? "" : clave, "UTF-8")).getBytes(StandardCharsets.UTF_8));
 			out.close();
 			InputStream in = con.getResponseCode() == 200 ? con.getInputStream() : con.getErrorStream();
-			respuesta = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+			String respuesta = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 			if (in != null)
 				in.close();
+			return respuesta.isEmpty() ? "Licencia rechazada" : respuesta;
 		} catch (Exception e) {
-			throw new LicenseLimit(new Exception("No se pudo consultar el servidor de licencias: " + e.getMessage()));
+			return "No se pudo consultar el servidor de licencias: " + e.getMessage();
 		}
-		if (respuesta.matches("OK \\d+"))
-			return Integer.parseInt(respuesta.substring(3));
-		throw new LicenseLimit(new Exception(respuesta.isEmpty() ? "Licencia rechazada" : respuesta));
 	}
 
 	/* CFDIs */

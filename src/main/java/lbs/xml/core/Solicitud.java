@@ -70,9 +70,6 @@ public class Solicitud {
 	public String getDay() {
 		return day;
 	}
-	public String getTipo() {
-		return tipo;
-	}
 	public String getType() {
 		return tipo;
 	}

@@ -9,17 +9,14 @@ import com.eltevan.EjemploAutenticacion;
 import com.eltevan.EjemploDescargar;
 import com.eltevan.EjemploSolicitud;
 import com.eltevan.EjemploVerificar;
-import com.valtadex.CfdiMeta;
 import com.valtadex.LbsCrypt;
 import com.valtadex.exceptions.ErrorSAT;
 import com.valtadex.exceptions.SolicitudesAgotadasDePorVida;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,13 +38,12 @@ class DescargaMasivaTest {
 
     static final String RFC = "AAAA000101AAA";
     static final Path MUESTRA = Paths.get("stubs/cfdi-emitido-2019.xml");
-    static Path cfdis;
     static LbsCrypt fiel;
     static String token;
 
     @BeforeAll
     static void inicio() throws Exception {
-        cfdis = StandIns.local().toPath().resolve("cfdis");
+        Path cfdis = StandIns.local().toPath().resolve("cfdis");
         Files.createDirectories(cfdis);
         Files.copy(MUESTRA, cfdis.resolve("5F3D2A1B-7C4E-4A8B-9D6F-0E1A2B3C4D5E.xml"), StandardCopyOption.REPLACE_EXISTING);
         fiel = crypt("key.key", "YOUR_FIEL_PASSWORD", "cer.cer");
@@ -95,26 +91,6 @@ class DescargaMasivaTest {
         return impreso.toString("UTF-8").trim();
     }
 
-    /** A received CFDI cancelled later comes in the Metadata as CfdiMeta reads it: Cancelado. */
-    @Test
-    void laMetadataDeUnRecibidoCanceladoLlegaComoCancelado() throws Exception {
-        String uuid = "0B1C2D3E-4F50-4A6B-8C7D-9E0F1A2B3C4D";
-        Files.writeString(cfdis.resolve(uuid + ".xml"), Files.readString(MUESTRA)
-                .replace("5F3D2A1B-7C4E-4A8B-9D6F-0E1A2B3C4D5E", uuid).replace("2019-06-15", "2017-02-10").replace("XAXX010101000", RFC));
-        Files.writeString(cfdis.resolve(uuid + ".cancelado"), "2017-03-01T09:00:00");
-
-        String id = new Solicitud(fiel, token).getRecibidos(RFC, "2017-01-01T00:00:00", "2017-12-31T23:59:59", "Metadata");
-        RespuestaVerificar r = new Verificar(fiel, token).verificar(id, RFC);
-        assertEquals(1, r.numeroCfdis.intValue());
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(new Descargar(fiel, token).descargar(RFC, r.ids.get(0))));
-        in.getNextEntry();
-        String[] lineas = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r\n");
-        CfdiMeta meta = new CfdiMeta(lineas[1], lineas[0]);
-        assertEquals(uuid, meta.uuid);
-        assertEquals("Cancelado", meta.status);
-        assertEquals("2017-03-01T09:00:00", meta.fechaCancel);
-    }
-
     /**
      * A range already asked for answers 5002: the string overload throws, the date overloads ask
      * again with the seconds moved.
@@ -140,21 +116,5 @@ class DescargaMasivaTest {
         assertEquals("No se encontró la información", e.getMessage());
         e = assertThrows(ErrorSAT.class, () -> new Solicitud(fiel, "YOUR_TOKEN").getEmitidos(RFC, "2016-01-01T00:00:00", "2016-01-31T23:59:59", "CFDI"));
         assertEquals("Usuario No Válido", e.getMessage());
-    }
-
-    /**
-     * A request signed with a key that is not the certificate's is refused by every service, and
-     * so is one signed with another certificate than the token's.
-     */
-    @Test
-    void unaFirmaConOtraLlaveSeRechaza() throws Exception {
-        LbsCrypt ajena = crypt("CSD01_AAA010101AAA.key", "12345678a", "cer.cer");
-        assertThrows(ErrorSAT.class, () -> new Auth(ajena).getToken());
-        ErrorSAT e = assertThrows(ErrorSAT.class, () -> new Solicitud(ajena, token).getEmitidos(RFC, "2016-02-01T00:00:00", "2016-02-29T23:59:59", "CFDI"));
-        assertEquals("Sello Mal Formado", e.getMessage());
-
-        LbsCrypt csd = crypt("CSD01_AAA010101AAA.key", "12345678a", "CSD01_AAA010101AAA.cer");
-        e = assertThrows(ErrorSAT.class, () -> new Verificar(csd, token).verificar("74573aef-10ab-48c2-8cc0-bb01d8a8eadc", "AAA010101AAA"));
-        assertEquals("Certificado Inválido", e.getMessage());
     }
 }

@@ -1,5 +1,6 @@
 package lbs.xml.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +35,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import jxl.Cell;
 import jxl.NumberCell;
@@ -112,14 +116,23 @@ class DesktopDataTest {
 	}
 
 	static void empresas() throws Throwable {
+		// Whatever the licence server answers, even "OK 9", is a refusal: the install stays at one company.
+		HttpServer licencias = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		licencias.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write("OK 9".getBytes());
+			ex.close();
+		});
+		licencias.start();
+		System.setProperty("licencia.url", "http://127.0.0.1:" + licencias.getAddress().getPort() + "/");
 		DB.start();
-		// The licence server refuses: no key is kept and the install stays at one company.
 		DB.testLicencia2();
 		assertEquals(1, MainWindow.totalEmpresas);
 		LicenseLimit refused = assertThrows(LicenseLimit.class, () -> DB.agregarLicencia("ABCD-1234"));
-		assertTrue(refused.getMessage().contains("ABCD-1234"), refused.getMessage());
+		assertEquals("OK 9", refused.getMessage());
 		assertEquals(1, MainWindow.totalEmpresas);
-		assertTrue(DB.getLicencia().startsWith("Sin licencia"), DB.getLicencia());
+		assertArrayEquals(new String[] { "ABCD-1234", "OK 9" }, DB.getLicencia());
+		licencias.stop(0);
 
 		DB.agregarEmpresa("Empresa Uno", "aaaa000101aaa", "ciec", "key.key", "cer.cer", PASS);
 		assertEquals(RFC, MainWindow.empresas.get(0).getRfc());

@@ -79,68 +79,35 @@ public class CompPago40 {
 	public Double getTipoCambioP() {
 		return tipoCambioP;
 	}
-	public void setTipoCambioP(Double tipoCambioP) {
-		this.tipoCambioP = tipoCambioP;
-	}
 	public String getNumOperacion() {
 		return numOperacion;
-	}
-	public void setNumOperacion(String numOperacion) {
-		this.numOperacion = numOperacion;
 	}
 	public String getRfcEmisorCtaOrd() {
 		return rfcEmisorCtaOrd;
 	}
-	public void setRfcEmisorCtaOrd(String rfcEmisorCtaOrd) {
-		this.rfcEmisorCtaOrd = rfcEmisorCtaOrd;
-	}
 	public String getNomBancoOrdExt() {
 		return nomBancoOrdExt;
-	}
-	public void setNomBancoOrdExt(String nomBancoOrdExt) {
-		this.nomBancoOrdExt = nomBancoOrdExt;
 	}
 	public String getCtaOrdenante() {
 		return ctaOrdenante;
 	}
-	public void setCtaOrdenante(String ctaOrdenante) {
-		this.ctaOrdenante = ctaOrdenante;
-	}
 	public String getRfcEmisorCtaBen() {
 		return rfcEmisorCtaBen;
-	}
-	public void setRfcEmisorCtaBen(String rfcEmisorCtaBen) {
-		this.rfcEmisorCtaBen = rfcEmisorCtaBen;
 	}
 	public String getCtaBeneficiario() {
 		return ctaBeneficiario;
 	}
-	public void setCtaBeneficiario(String ctaBeneficiario) {
-		this.ctaBeneficiario = ctaBeneficiario;
-	}
 	public String getTipoCadPago() {
 		return tipoCadPago;
-	}
-	public void setTipoCadPago(String tipoCadPago) {
-		this.tipoCadPago = tipoCadPago;
 	}
 	public String getCertPago() {
 		return certPago;
 	}
-	public void setCertPago(String certPago) {
-		this.certPago = certPago;
-	}
 	public String getCadPago() {
 		return cadPago;
 	}
-	public void setCadPago(String cadPago) {
-		this.cadPago = cadPago;
-	}
 	public String getSelloPago() {
 		return selloPago;
-	}
-	public void setSelloPago(String selloPago) {
-		this.selloPago = selloPago;
 	}
 
 	/**
@@ -187,9 +154,6 @@ public class CompPago40 {
 		}
 		public Double getTipoCambioDR() {
 			return tipoCambioDR;
-		}
-		public void setTipoCambioDR(Double tipoCambioDR) {
-			this.tipoCambioDR = tipoCambioDR;
 		}
 		public Integer getNumParcialidad() {
 			return numParcialidad;

@@ -53,9 +53,7 @@ public class AgregarLicencia extends JDialog {
 					return;
 				}
 				try {
-					String estado = DB.agregarLicencia(txtClave.getText().trim());
-					JOptionPane.showMessageDialog(AgregarLicencia.this, "Licencia agregada: " + estado, "Licencia", JOptionPane.INFORMATION_MESSAGE);
-					AgregarLicencia.this.dispose();
+					DB.agregarLicencia(txtClave.getText().trim());
 				} catch (LicenseLimit ex) {
 					JOptionPane.showMessageDialog(AgregarLicencia.this, ex.getMessage(), "Licencia", JOptionPane.INFORMATION_MESSAGE);
 				}

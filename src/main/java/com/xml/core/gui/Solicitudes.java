@@ -91,7 +91,7 @@ public class Solicitudes extends JDialog {
 		ids.clear();
 		for(Solicitud s : DB.getSolicitudes()) {
 			ids.add(s.getId());
-			model.addRow(new Object[] { s.getName(), s.getRfc(), s.getDay() + "/" + s.getMonth() + "/" + s.getYear(), s.getTipo(), s.getFecha() == null ? "Inmediata" : format.format(s.getFecha()), s.getEstado() });
+			model.addRow(new Object[] { s.getName(), s.getRfc(), s.getDay() + "/" + s.getMonth() + "/" + s.getYear(), s.getType(), s.getFecha() == null ? "Inmediata" : format.format(s.getFecha()), s.getEstado() });
 		}
 		model.fireTableDataChanged();
 	}
