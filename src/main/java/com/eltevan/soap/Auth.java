@@ -6,21 +6,13 @@ import com.valtadex.exceptions.SolicitudesAgotadasDePorVida;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.UUID;
 
 import javax.security.cert.CertificateException;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.DOMException;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -150,39 +142,12 @@ public class Auth extends SOAPBase {
 	}
 
 	/**
-	 * The digest covers the Timestamp, and the signature covers SignedInfo once DigestValue is in
-	 * it.
+	 * The digest covers the Timestamp, serialized in a document of its own that declares the u
+	 * namespace on it, and the signature covers SignedInfo once DigestValue is in it.
 	 */
 	private void sellar() throws GeneralSecurityException, IOException{
-		DigestValue.setTextContent(LbsCrypt.sha1WithB64(timestampToStr((Element) Timestamp.cloneNode(true))));
+		DigestValue.setTextContent(LbsCrypt.sha1WithB64(elementToStr((Element) Timestamp.cloneNode(true), "xmlns:u", WSU)));
 		SignatureValue.setTextContent(crypt.sellarCfdi32(signedInfoToStr((Element) SignedInfo.cloneNode(true)).getBytes("UTF8")));
-	}
-
-	/**
-	 * The Timestamp is serialized in a document of its own that declares the u namespace on it.
-	 * After printing the trace, this returns null if the transform fails.
-	 */
-	private String timestampToStr(Element element) {
-		Document doc = db.newDocument();
-		doc.adoptNode(element);
-		element.setAttribute("xmlns:u", WSU);
-		doc.appendChild(element);
-
-		try {
-			DOMSource domSource = new DOMSource(doc);
-			StringWriter strWriter = new StringWriter();
-			StreamResult result = new StreamResult(strWriter);
-			TransformerFactory tf = TransformerFactory.newInstance();
-			Transformer transformer = tf.newTransformer();
-			transformer.setOutputProperty(OutputKeys.METHOD, "html");
-			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-			transformer.transform(domSource, result);
-
-			return XmlBase.canonizar(strWriter.toString());
-		} catch (TransformerException ex) {
-			ex.printStackTrace();
-			return null;
-		}
 	}
 
 	@Override

@@ -61,10 +61,18 @@ public abstract class SOAPBase extends XmlBase {
 	 * espacio de nombres de xmldsig declarado en el. Devuelve null si la transformacion falla.
 	 */
 	protected String signedInfoToStr(Element element) {
+		return elementToStr(element, "xmlns", "http://www.w3.org/2000/09/xmldsig#");
+	}
+
+	/**
+	 * Serializa y canoniza el elemento en un documento propio que declara en el su espacio de
+	 * nombres (atributo xmlns). Devuelve null si la transformacion falla.
+	 */
+	protected String elementToStr(Element element, String xmlns, String namespace) {
 
 		Document doc = db.newDocument();
 		doc.adoptNode(element);
-		element.setAttribute("xmlns", "http://www.w3.org/2000/09/xmldsig#");
+		element.setAttribute(xmlns, namespace);
 		doc.appendChild(element);
 
 		try {
