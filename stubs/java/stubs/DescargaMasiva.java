@@ -29,10 +29,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -42,6 +40,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.security.auth.x500.X500Principal;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -68,8 +67,6 @@ public class DescargaMasiva {
 
     /** Token issued -> { RFC, certificate (Base64), expiry (epoch ms) }. */
     private static final Map<String, String[]> tokens = new ConcurrentHashMap<>();
-    /** The DigestValue and SignatureValue last received per token and service. */
-    private static final Map<String, String[]> ultimas = new ConcurrentHashMap<>();
 
     /** A refusal with the service's status code. */
     static class Rechazo extends Exception {
@@ -295,10 +292,9 @@ public class DescargaMasiva {
 
     /**
      * Checks the token and the signature of a request and gives the signed element (the parent
-     * of Signature), whose RfcSolicitante must be the certificate's RFC. The digest is
-     * recomputed as the client computes it: over the element wrapped in the given root, with the
-     * Signature in it as it stood when the client signed: empty on an instance's first call, and
-     * holding the values of its previous call afterwards.
+     * of Signature), whose RfcSolicitante must be the certificate's RFC and whose X509IssuerName
+     * must be the certificate's issuer. The digest is recomputed as the client computes it: over
+     * the element wrapped in the given root, with the Signature in it empty.
      */
     static Element autoriza(HttpExchange ex, Document req, String raiz, String nsAttr, String ns) throws Exception {
         Matcher m = Pattern.compile("access_token=\"([^\"]*)\"").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
@@ -312,23 +308,13 @@ public class DescargaMasiva {
         if (!rfc(cert).equals(t[0])) {
             throw new Rechazo("305", "Certificado Inválido");
         }
-        String clave = m.group(1) + ex.getHttpContext().getPath();
-        String digest = texto(uno(firmado, "DigestValue")), sello = texto(uno(firmado, "SignatureValue"));
-        String[] previa = ultimas.put(clave, new String[] { digest, sello });
-
-        List<String> digestos = new ArrayList<>();
+        String digest = texto(uno(firmado, "DigestValue"));
         Element copia = (Element) firmado.cloneNode(true);
-        for (String n : new String[] { "DigestValue", "SignatureValue", "X509SerialNumber", "X509Certificate" }) {
+        for (String n : new String[] { "DigestValue", "SignatureValue", "X509IssuerName", "X509SerialNumber", "X509Certificate" }) {
             uno(copia, n).setTextContent("");
         }
-        digestos.add(sha1(serializa(copia, raiz, nsAttr, ns)));
-        if (previa != null) {
-            copia = (Element) firmado.cloneNode(true);
-            uno(copia, "DigestValue").setTextContent(previa[0]);
-            uno(copia, "SignatureValue").setTextContent(previa[1]);
-            digestos.add(sha1(serializa(copia, raiz, nsAttr, ns)));
-        }
-        if (!digestos.contains(digest) || !firmaValida(req, cert)) {
+        if (!sha1(serializa(copia, raiz, nsAttr, ns)).equals(digest) || !firmaValida(req, cert)
+                || !new X500Principal(texto(uno(firmado, "X509IssuerName"))).equals(cert.getIssuerX500Principal())) {
             throw new Rechazo("302", "Sello Mal Formado");
         }
         if (!rfc(cert).equals(firmado.getAttribute("RfcSolicitante"))) {

@@ -27,19 +27,20 @@ public class EjemploAutenticacion {
 		LbsCrypt crypt = null;
 		Auth AuthTest = null;
 		try {
-			// If loading fails, the stack trace is printed, execution continues, and crypt stays
-			// null.
+			// If loading fails, the stack trace is printed and the example ends.
 			crypt = new LbsCrypt(new FileInputStream(pathFIELKey), FIELPass, new FileInputStream(pathFIELCer));
 		} catch (GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		} 
 		
 		// Iniciar Sesión
 		try {
-			// If construction fails, AuthTest stays null.
+			// If construction fails, the stack trace is printed and the example ends.
 			AuthTest = new Auth(crypt);
 		} catch (DOMException | GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		String TOKEN = null;

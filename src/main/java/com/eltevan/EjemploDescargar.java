@@ -37,17 +37,18 @@ public class EjemploDescargar {
 		LbsCrypt crypt = null;
 		Descargar ver = null;
 		try {
-			// If loading fails, the stack trace is printed and crypt stays null. Execution still
-			// continues to the next step.
+			// If loading fails, the stack trace is printed and the example ends.
 			crypt = new LbsCrypt(new FileInputStream(pathFIELKey), FIELPass, new FileInputStream(pathFIELCer));
 		} catch (GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		try {
 			ver = new Descargar(crypt, TOKEN);
 		} catch (DOMException | GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		try {

@@ -32,17 +32,18 @@ public class EjemploSolicitud {
 		LbsCrypt crypt = null;
 		Solicitud sol = null;
 		try {
-			// If loading fails, the stack trace is printed and crypt stays null. The next steps
-			// still run.
+			// If loading fails, the stack trace is printed and the example ends.
 			crypt = new LbsCrypt(new FileInputStream(pathFIELKey), FIELPass, new FileInputStream(pathFIELCer));
 		} catch (GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		try {
 			sol = new Solicitud(crypt, TOKEN);
 		} catch (DOMException | GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Se genera la solicitud

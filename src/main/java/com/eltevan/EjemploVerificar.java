@@ -35,25 +35,27 @@ public class EjemploVerificar {
 		LbsCrypt crypt = null;
 		Verificar ver = null;
 		try {
-			// If loading fails, the stack trace is printed and crypt stays null. The following
-			// steps still run.
+			// If loading fails, the stack trace is printed and the example ends.
 			crypt = new LbsCrypt(new FileInputStream(pathFIELKey), FIELPass, new FileInputStream(pathFIELCer));
 		} catch (GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		try {
 			ver = new Verificar(crypt, TOKEN);
 		} catch (DOMException | GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
+			return;
 		}
 		
-		// This stays null if verificar throws.
+		// If verificar throws, the stack trace is printed and the example ends.
 		RespuestaVerificar respuesta = null;
 		try {
 	 		respuesta = ver.verificar(ID_SOLICITUD, "AAAA000101AAA");
 		} catch (IOException | InvalidKeyException | DOMException | NoSuchAlgorithmException | SignatureException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// The test uses >=, so any status at or above STATUS_LISTO counts as ready. The package

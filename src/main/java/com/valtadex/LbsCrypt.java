@@ -36,6 +36,7 @@ public class LbsCrypt {
     private PrivateKey privateKey;
     private byte[] certificado;
     private BigInteger serial;
+    private String issuer;
 
     /**
      * Both streams are read to the end and closed.
@@ -69,6 +70,7 @@ public class LbsCrypt {
                     .generateCertificate(cer);
             certificado = cert.getEncoded();
             serial = cert.getSerialNumber();
+            issuer = cert.getIssuerX500Principal().getName();
         }
     }
 
@@ -92,6 +94,13 @@ public class LbsCrypt {
      */
     public String getSerialNumber() {
         return serial.toString();
+    }
+
+    /**
+     * The issuer's distinguished name (RFC 2253), as xmldsig's X509IssuerName takes it.
+     */
+    public String getIssuerName() {
+        return issuer;
     }
 
     /**

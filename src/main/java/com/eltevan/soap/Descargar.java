@@ -156,10 +156,15 @@ public class Descargar extends SOAPBase {
 	 * them afterwards leaves the signature unchanged.
 	 */
 	private void sellar() throws InvalidKeyException, DOMException, NoSuchAlgorithmException, SignatureException, UnsupportedEncodingException{
+		// The digest covers the Signature inside peticionDescarga, taken empty as on the first
+		// call, so the values of a previous call are cleared first.
+		for (Element e : new Element[] { DigestValue, SignatureValue, X509IssuerName, X509SerialNumber, X509Certificate })
+		    e.setTextContent("");
 		// The element is cloned because peticionToStr adopts it into another document, and
 		// adoption would detach the live node from the envelope.
 		DigestValue.setTextContent(LbsCrypt.sha1WithB64(peticionToStr((Element) peticionDescarga.cloneNode(true))));
 		SignatureValue.setTextContent(crypt.sellarCfdi32(signedInfoToStr((Element) SignedInfo.cloneNode(true)).getBytes("UTF8")));
+		X509IssuerName.setTextContent(crypt.getIssuerName());
 		X509SerialNumber.setTextContent(crypt.getSerialNumber());
 		X509Certificate.setTextContent(crypt.getB64Certificado());
 

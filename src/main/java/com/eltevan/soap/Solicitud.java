@@ -177,7 +177,7 @@ public class Solicitud extends SOAPBase {
 				result = getEmitidos(rfc, fechaInicio, fechaFin, tipo);
 			}catch(SolicitudesAgotadasDePorVida e){
 				// a range already requested is refused, so shift its seconds and ask again
-				if(startSec < 60){
+				if(startSec < 59){
 					// The start seconds move forward first. Once they are spent, the end seconds
 					// count down from 59. When those reach 0, the method gives up with a
 					// RuntimeException.
@@ -214,7 +214,7 @@ public class Solicitud extends SOAPBase {
 				result = getRecibidos(rfc, fechaInicio, fechaFin, tipo);
 			}catch(SolicitudesAgotadasDePorVida e){
 				// a range already requested is refused, so shift its seconds and ask again
-				if(startSec < 60){
+				if(startSec < 59){
 					startSec++;
 				}else{
 					if(endSec > 0){
@@ -231,15 +231,16 @@ public class Solicitud extends SOAPBase {
 
 
 	/**
-	 * The same RFC goes into both RfcEmisor and RfcSolicitante. Attributes stay on the shared
-	 * solicitud element between calls, so a later getRecibidos on this instance still sends this
-	 * RfcEmisor. Sealing comes after the attribute changes because the digest covers them.
+	 * The same RFC goes into both RfcEmisor and RfcSolicitante; the RfcReceptor of an earlier
+	 * getRecibidos on this instance is emptied. Sealing comes after the attribute changes because
+	 * the digest covers them.
 	 */
 	public String getEmitidos(String rfcEmisor, String fechaInicio, String fechaFin, String tipo) throws InvalidKeyException, DOMException, NoSuchAlgorithmException, SignatureException, ClientProtocolException, IOException, SolicitudesAgotadasDePorVida, ErrorSAT{
 
 		solicitud.setAttribute("FechaFinal", fechaFin);
 		solicitud.setAttribute("FechaInicial", fechaInicio);
 		solicitud.setAttribute("RfcEmisor", rfcEmisor);
+		RfcReceptor.setTextContent("");
 		solicitud.setAttribute("RfcSolicitante", rfcEmisor);
 		solicitud.setAttribute("TipoSolicitud", tipo);
 
@@ -251,12 +252,14 @@ public class Solicitud extends SOAPBase {
 
 	/**
 	 * The RFC goes in as the text of RfcReceptor. That element is always present in the request
-	 * and stays empty unless this method sets it.
+	 * and stays empty unless this method sets it. The RfcEmisor of an earlier getEmitidos on this
+	 * instance is removed.
 	 */
 	public String getRecibidos(String rfc, String fechaInicio, String fechaFin, String tipo) throws InvalidKeyException, DOMException, NoSuchAlgorithmException, SignatureException, ClientProtocolException, IOException, SolicitudesAgotadasDePorVida, ErrorSAT{
 		solicitud.setAttribute("FechaFinal", fechaFin);
 		solicitud.setAttribute("FechaInicial", fechaInicio);
 		RfcReceptor.setTextContent(rfc);
+		solicitud.removeAttribute("RfcEmisor");
 		solicitud.setAttribute("RfcSolicitante", rfc);
 		solicitud.setAttribute("TipoSolicitud", tipo);
 
@@ -270,10 +273,15 @@ public class Solicitud extends SOAPBase {
 	 * The serial number and certificate lie outside SignedInfo.
 	 */
 	private void sellar() throws InvalidKeyException, DOMException, NoSuchAlgorithmException, SignatureException, UnsupportedEncodingException{
+		// The digest covers the Signature inside solicitud, taken empty as on the first
+		// call, so the values of a previous call are cleared first.
+		for (Element e : new Element[] { DigestValue, SignatureValue, X509IssuerName, X509SerialNumber, X509Certificate })
+		    e.setTextContent("");
 		// The clone keeps the live element in the envelope, since adoptNode in
 		// solicitaDescargaToStr would detach it.
 		DigestValue.setTextContent(LbsCrypt.sha1WithB64(solicitaDescargaToStr((Element) solicitud.cloneNode(true))));
 		SignatureValue.setTextContent(crypt.sellarCfdi32(signedInfoToStr((Element) SignedInfo.cloneNode(true)).getBytes("UTF8")));
+		X509IssuerName.setTextContent(crypt.getIssuerName());
 		X509SerialNumber.setTextContent(crypt.getSerialNumber());
 		X509Certificate.setTextContent(crypt.getB64Certificado());
 	}

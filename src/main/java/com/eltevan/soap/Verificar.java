@@ -154,11 +154,16 @@ public class Verificar extends SOAPBase
     // Firma la solicitud
     private void sellar() throws InvalidKeyException, DOMException, NoSuchAlgorithmException, SignatureException, UnsupportedEncodingException 
     {
+        // The digest covers the Signature inside solicitud, taken empty as on the first
+        // call, so the values of a previous call are cleared first.
+        for (Element e : new Element[] { DigestValue, SignatureValue, X509IssuerName, X509SerialNumber, X509Certificate })
+            e.setTextContent("");
       // Generar el digesto de la solicitud
         DigestValue.setTextContent(LbsCrypt.sha1WithB64(solicitaDescargaToStr((Element) solicitud.cloneNode(true))));
         // This runs after DigestValue is filled, because SignedInfo contains DigestValue. Swapping
         // the two steps would sign an empty digest.
         SignatureValue.setTextContent(crypt.sellarCfdi32(signedInfoToStr((Element) SignedInfo.cloneNode(true)).getBytes("UTF8")));
+        X509IssuerName.setTextContent(crypt.getIssuerName());
         X509SerialNumber.setTextContent(crypt.getSerialNumber());
         X509Certificate.setTextContent(crypt.getB64Certificado());
     }

@@ -163,9 +163,8 @@ public class XmlBase
      */
     public Boolean saveXML(String path) throws IOException
     {        
-        try
+        try (OutputStream fout = new FileOutputStream(path))
         {            
-            OutputStream fout = new FileOutputStream(path);
             OutputStream bout = new BufferedOutputStream(fout);
             OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
             out.write(getStringFormated());

@@ -107,12 +107,18 @@ class DescargaMasivaTest {
         assertNotEquals(rec.getRecibidos(RFC, "Metadata", 2018, 7, 3), rec.getRecibidos(RFC, "Metadata", 2018, 7, 3));
     }
 
-    /** Each service's error code reaches the caller as ErrorSAT with the service's message. */
+    /**
+     * Each service's error code reaches the caller as ErrorSAT with the service's message; a
+     * second call on the same instance is signed as well as the first.
+     */
     @Test
     void losCodigosDeErrorSeVuelvenErrorSAT() throws Exception {
-        ErrorSAT e = assertThrows(ErrorSAT.class, () -> new Verificar(fiel, token).verificar("74573aef-10ab-48c2-8cc0-bb01d8a8eadc", RFC));
-        assertEquals("No se encontró la solicitud", e.getMessage());
-        e = assertThrows(ErrorSAT.class, () -> new Descargar(fiel, token).descargar(RFC, "E5532449-BAEE-4314-9978-5AC443D8388D_01"));
+        Verificar ver = new Verificar(fiel, token);
+        for (int i = 0; i < 2; i++) {
+            ErrorSAT e = assertThrows(ErrorSAT.class, () -> ver.verificar("74573aef-10ab-48c2-8cc0-bb01d8a8eadc", RFC));
+            assertEquals("No se encontró la solicitud", e.getMessage());
+        }
+        ErrorSAT e = assertThrows(ErrorSAT.class, () -> new Descargar(fiel, token).descargar(RFC, "E5532449-BAEE-4314-9978-5AC443D8388D_01"));
         assertEquals("No se encontró la información", e.getMessage());
         e = assertThrows(ErrorSAT.class, () -> new Solicitud(fiel, "YOUR_TOKEN").getEmitidos(RFC, "2016-01-01T00:00:00", "2016-01-31T23:59:59", "CFDI"));
         assertEquals("Usuario No Válido", e.getMessage());
