@@ -86,7 +86,7 @@ public abstract class Cfdi extends LbsXml {
 	protected List <ImpuestoCfdi> impuestosLocales = new ArrayList<ImpuestoCfdi>();
 
 	/**
-	 * calcTotales adds each Concepto's Importe onto whatever value is held here.
+	 * calcTotales sets this to the sum of the Conceptos' Importe, from zero on each call.
 	 */
 	Double subTotal = 0.0;
 	protected Double descuento = 0.0;
@@ -450,12 +450,13 @@ public abstract class Cfdi extends LbsXml {
 	public Boolean saveXML(String path) throws IOException {
 
 		try{
-			OutputStream fout= new FileOutputStream(path);
+			try (OutputStream fout= new FileOutputStream(path)) {
 			  OutputStream bout= new BufferedOutputStream(fout);
 			  OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
 			  out.write(this.toString());
 			  out.flush();  
 			  out.close();	  		  
+			}
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		  {
@@ -517,6 +518,7 @@ public abstract class Cfdi extends LbsXml {
 		// Every Concepto needs a numeric Importe; an empty attribute makes new Double throw
 		// NumberFormatException.
 		NodeList parts = this.getConceptos();
+		subTotal = 0.0;
 		for(int x=0;x< parts.getLength();x++){
 			Element e = (Element)parts.item(x);	
 			subTotal+=new Double(e.getAttribute("Importe"));
@@ -572,7 +574,7 @@ public abstract class Cfdi extends LbsXml {
 				retencion.setAttribute("ImpLocRetenido", imp.getImpuesto());
 				// The rate is held as a fraction and written as a percentage: 0.03 gives "3.00".
 				retencion.setAttribute("TasadeRetencion", cfdiNumFormat.format(imp.getTasaCuota() * 100));
-				retencion.setAttribute("Importe", cfdiNumFormat.format(imp.getImporte()));
+				retencion.setAttribute("Importe", cfdiNumFormat.format(LibTools.round(2, imp.getImporte())));
 				nodoImpLocales.appendChild(retencion);
 				BigDecimal big = BigDecimal.valueOf(imp.getImporte());
 				big = big.setScale(2, RoundingMode.HALF_UP);
@@ -582,7 +584,7 @@ public abstract class Cfdi extends LbsXml {
 				Element traslado = xmlDoc.createElement("implocal:TrasladosLocales");
 				traslado.setAttribute("ImpLocTrasladado", imp.getImpuesto());
 				traslado.setAttribute("TasadeTraslado", cfdiNumFormat.format(imp.getTasaCuota() * 100));
-				traslado.setAttribute("Importe", cfdiNumFormat.format(imp.getImporte()));
+				traslado.setAttribute("Importe", cfdiNumFormat.format(LibTools.round(2, imp.getImporte())));
 				nodoImpLocales.appendChild(traslado);
 				BigDecimal big = BigDecimal.valueOf(imp.getImporte());
 				big = big.setScale(2, RoundingMode.HALF_UP);
@@ -918,8 +920,8 @@ public abstract class Cfdi extends LbsXml {
 
 	/**
 	 * Pipe-delimited, as "||Version|UUID|FechaTimbrado|RfcProvCertif|SelloCFD|NoCertificadoSAT||".
-	 * Versions other than 3.3 and 4.0 read the lowercase version and noCertificadoSAT and leave
-	 * out RfcProvCertif.
+	 * Versions other than 3.3 and 4.0 read the lowercase version, selloCFD and noCertificadoSAT
+	 * and leave out RfcProvCertif.
 	 */
 	public String getCadenaTimbre() {
 
@@ -949,7 +951,7 @@ public abstract class Cfdi extends LbsXml {
 				.append("|")
 				.append(this.get("/Comprobante/Complemento/TimbreFiscalDigital/@FechaTimbrado"))
 				.append("|")
-				.append(this.get("/Comprobante/Complemento/TimbreFiscalDigital/@SelloCFD"))
+				.append(this.get("/Comprobante/Complemento/TimbreFiscalDigital/@selloCFD"))
 				.append("|")
 				.append(this.get("/Comprobante/Complemento/TimbreFiscalDigital/@noCertificadoSAT"))
 				.append("||")
@@ -1152,9 +1154,10 @@ public abstract class Cfdi extends LbsXml {
 				elementCeMercancia.setAttribute("FraccionArancelaria", FraccionArancelaria.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 				elementCeMercancia.setAttribute("CantidadAduana",cfdiNumFormat.format(new Double(partida.getAttribute("Cantidad"))));
 				elementCeMercancia.setAttribute("UnidadAduana","06");
-				// When Moneda is not USD, ValorUnitario is multiplied by TipoCambioUSD. For
-				// example, 10 × 2.5 gives 25.00, and with Cantidad 3 ValorDolares becomes 75.00.
-				Double valorUnitarioDolares = this.getMoneda().equals("USD")?new Double(partida.getAttribute("ValorUnitario")):new Double(partida.getAttribute("ValorUnitario"))*TipoCambioUSD;
+				// When Moneda is not USD, ValorUnitario (pesos) is divided by TipoCambioUSD (pesos
+				// per dollar). For example, 25 / 2.5 gives 10.00, and with Cantidad 3 ValorDolares
+				// becomes 30.00.
+				Double valorUnitarioDolares = this.getMoneda().equals("USD")?new Double(partida.getAttribute("ValorUnitario")):new Double(partida.getAttribute("ValorUnitario"))/TipoCambioUSD;
 				elementCeMercancia.setAttribute("ValorUnitarioAduana", cfdiNumFormat.format(valorUnitarioDolares));
 				elementCeMercancia.setAttribute("ValorDolares", cfdiNumFormat.format(valorUnitarioDolares * (new Double(partida.getAttribute("Cantidad")))));
 				// TotalUSD sums the two-decimal strings just written, so it equals the sum of the

@@ -209,7 +209,8 @@ public class ComplementoNominaCfdi {
 	/**
 	 * Other payments are appended to the perceptions list too. Readers tell them apart by the
 	 * "tipoSATOtro" key, which appears in place of "tipoSAT". An empty CompSaldoAFavor, CompAno or
-	 * CompRemanenteSalFav stores 0, and a null one throws.
+	 * CompRemanenteSalFav stores 0, and a null one throws. A non-empty SubsidioCausado becomes the
+	 * complement's SubsidioCausado; a null or empty one leaves it as it was.
 	 */
 	public void agregarOtroPago(Integer TipoOtroPago, Integer Clave ,String Concepto, Double Importe
 			,String SubsidioCausado, String CompSaldoAFavor , String CompAno , String CompRemanenteSalFav ) {
@@ -226,6 +227,8 @@ public class ComplementoNominaCfdi {
 		// CompAno must be whole-number text, because a decimal point throws NumberFormatException.
 		p.add("afavorAno" ,   new Integer( ( CompAno.length()==0  ) ? "0" : CompAno ) );
 		p.add("afavorRemanente" , new Double(( CompRemanenteSalFav.length()==0  ) ? "0" : CompRemanenteSalFav ) );
+		if (SubsidioCausado != null && SubsidioCausado.length() != 0)
+			this.SubsidioCausado = new Double( SubsidioCausado );
 		this.percepciones.add( p );
 	}
 	/**

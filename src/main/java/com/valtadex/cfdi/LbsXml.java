@@ -42,10 +42,9 @@ public class LbsXml {
  */
     protected static DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
     /**
-     * One builder shared by all instances. The byte[] and InputStream constructors replace it on
-     * each call, and the Element constructor uses whichever was set last.
+     * Each instance's own builder, made by its constructor, since a builder is not thread-safe.
      */
-    protected static DocumentBuilder db;
+    protected DocumentBuilder db;
 
     // No resolver entidades ni DTD externas al leer XML
     static {
@@ -69,6 +68,11 @@ public class LbsXml {
      * The element is adopted from its own document and becomes the root of a new one.
      */
     public LbsXml(Element element) throws  myXmlParsingException {
+        try {
+            db = dbf.newDocumentBuilder();
+        } catch (ParserConfigurationException e) {
+            e.printStackTrace();
+        }
         xmlDoc = db.newDocument();
         xmlDoc.adoptNode(element);
         xmlDoc.appendChild(element);
@@ -259,12 +263,13 @@ public class LbsXml {
         checkInsideBase(path, new File(fullpath + "/" + FileName));
         new File(fullpath).mkdirs();
         // An existing file with the same UUID is overwritten.
-        OutputStream fout = new FileOutputStream(fullpath + "/" + FileName);
+        try (OutputStream fout = new FileOutputStream(fullpath + "/" + FileName)) {
         OutputStream bout = new BufferedOutputStream(fout);
         OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
         out.write(this.toString());
         out.flush();
         out.close();
+        }
         return fullpath + "/" + FileName;
     }
     
@@ -294,12 +299,13 @@ public class LbsXml {
         // Same check as the other overload; origen is also part of the path.
         checkInsideBase(path, new File(fullpath + "/" + FileName));
         new File(fullpath).mkdirs();
-        OutputStream fout = new FileOutputStream(fullpath + "/" + FileName);
+        try (OutputStream fout = new FileOutputStream(fullpath + "/" + FileName)) {
         OutputStream bout = new BufferedOutputStream(fout);
         OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
         out.write(this.toString());
         out.flush();
         out.close();
+        }
         return fullpath + "/" + FileName;
     }
 

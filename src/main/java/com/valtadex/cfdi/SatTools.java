@@ -294,8 +294,8 @@ public class SatTools {
     public String getClaveSAT(String db, String table, String clave) {
         // Returns clave alone when the table has no row or any error occurs, and "clave nombre"
         // when a row is found. Only the first row is used if several match.
-        Connection cnn;
-        PreparedStatement st;
+        Connection cnn = null;
+        PreparedStatement st = null;
         ResultSet rs;
         
         String result = clave;
@@ -315,6 +315,10 @@ public class SatTools {
             
         } catch (Exception e) {
             return result;
+        } finally {
+            // Closed here too, so an error does not leave them open; a second close does nothing.
+            try { if (st != null) st.close(); } catch (Exception e) { }
+            try { if (cnn != null) cnn.close(); } catch (Exception e) { }
         }
         
         return result;
@@ -332,8 +336,8 @@ public class SatTools {
     public String getColoniaSAT(String db, String clave, String cp) {
         // A colony is matched by both postal code and SAT code, so the same code in another postal
         // code does not match.
-        Connection cnn;
-        PreparedStatement st;
+        Connection cnn = null;
+        PreparedStatement st = null;
         ResultSet rs;
         
         String result = clave;
@@ -354,6 +358,10 @@ public class SatTools {
             
         } catch (Exception e) {
             return result;
+        } finally {
+            // Closed here too, so an error does not leave them open; a second close does nothing.
+            try { if (st != null) st.close(); } catch (Exception e) { }
+            try { if (cnn != null) cnn.close(); } catch (Exception e) { }
         }
         
         return result;
@@ -369,8 +377,8 @@ public class SatTools {
      * @return 
      */
     public String getMunDelSAT(String db, String clave, String estado) {
-        Connection cnn;
-        PreparedStatement st;
+        Connection cnn = null;
+        PreparedStatement st = null;
         ResultSet rs;
         
         String result = clave;
@@ -396,6 +404,10 @@ public class SatTools {
             
         } catch (Exception e) {
             return result;
+        } finally {
+            // Closed here too, so an error does not leave them open; a second close does nothing.
+            try { if (st != null) st.close(); } catch (Exception e) { }
+            try { if (cnn != null) cnn.close(); } catch (Exception e) { }
         }
         
         return result;
@@ -411,8 +423,8 @@ public class SatTools {
      * @return 
      */
     public String getLocalidadSAT(String db, String clave, String estado) {
-        Connection cnn;
-        PreparedStatement st;
+        Connection cnn = null;
+        PreparedStatement st = null;
         ResultSet rs;
         
         String result = clave;
@@ -435,6 +447,10 @@ public class SatTools {
             
         } catch (Exception e) {
             return result;
+        } finally {
+            // Closed here too, so an error does not leave them open; a second close does nothing.
+            try { if (st != null) st.close(); } catch (Exception e) { }
+            try { if (cnn != null) cnn.close(); } catch (Exception e) { }
         }
         
         return result;

@@ -7,6 +7,7 @@ import com.valtadex.cfdi.v33.Cfdi33;
 import com.valtadex.cfdi.v33.CfdiI33;
 import com.valtadex.cfdi.v33.CfdiN33;
 import com.valtadex.cfdi.v40.Cfdi40;
+import com.valtadex.cfdi.v40.CfdiN40;
 import com.valtadex.cfdi.v40.CfdiP40;
 import com.valtadex.cfdi.v40.CompPago40;
 
@@ -16,7 +17,14 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -164,5 +172,120 @@ class CfdiTest {
 		CfdiI33 factura = factura();
 		assertTrue(Cfdi.parse(factura.getBytes()) instanceof Cfdi33);
 		assertFalse(Cfdi.parse(factura.getBytes()) instanceof Cfdi40);
+	}
+
+	@Test
+	void calcTotalesAntesDeSellarNoDuplicaElSubTotal() throws Exception {
+		CfdiI33 cfdi = factura();
+		cfdi.agregarPartida(partida(100.0, null));
+		cfdi.calcTotales();
+		cfdi.sellar(csd());
+
+		assertEquals("100.00", cfdi.getSubtotal());
+		assertEquals("116.00", cfdi.getTotal());
+	}
+
+	@Test
+	void comercioExteriorEnPesosDivideEntreElTipoDeCambio() throws Exception {
+		CfdiI33 cfdi = factura();
+		cfdi.agregarPartida(partida(175.0, null));
+		cfdi.buildCce(null, null, null, "FOB", 17.5, null, null, null, null, null, null, null, "14100",
+				null, null, null, null, null, null, null, null, null, "USA", "8471300100");
+
+		assertEquals("10.00", cfdi.get("/Comprobante/Complemento/ComercioExterior/Mercancias/Mercancia/@ValorDolares"));
+		assertEquals("10.00", cfdi.get("/Comprobante/Complemento/ComercioExterior/@TotalUSD"));
+	}
+
+	static ComplementoNominaCfdi complementoNomina() {
+		ComplementoNominaCfdi c = new ComplementoNominaCfdi();
+		c.setTipoNomina("O");
+		c.setFechaPago(new Date());
+		c.setFechaInicialPago(new Date());
+		c.setFechaFinalPago(new Date());
+		c.setNumDiasPagados(15.0);
+		c.setCurpReceptor("PEPJ800101HDFRRN09");
+		c.setTipoRegimen(2);
+		c.setNumEmpleado(7);
+		c.setClaveEntidadFed("CMX");
+		c.setTotalPercepciones(5000.0);
+		c.setTotalGravado(5000.0);
+		c.setTotalExento(0.0);
+		c.agregarPercepcion(1, 1, "Sueldo", 5000.0, 0.0, "", "", "", "", "", "");
+		return c;
+	}
+
+	/** No other payments: TotalOtrosPagos stays null, which the concept line counts as zero. */
+	@Test
+	void nominaSinOtrosPagos() throws Exception {
+		ComplementoNominaCfdi c = complementoNomina();
+		c.setSncf("IM");
+		CfdiN33 n33 = new CfdiN33();
+		n33.setComplemento(c);
+		CfdiN40 n40 = new CfdiN40();
+		n40.setComplemento(c);
+
+		for (Cfdi cfdi : new Cfdi[] { n33, n40 }) {
+			assertEquals("5000.00", cfdi.get("/Comprobante/Complemento/Nomina/@TotalPercepciones"));
+			assertEquals("", cfdi.get("/Comprobante/Complemento/Nomina/@TotalOtrosPagos"));
+			assertEquals("2500.00", cfdi.get("/Comprobante/Complemento/Nomina/Emisor/EntidadSNCF/@MontoRecursoPropio"));
+			assertEquals("5000.00", cfdi.get("/Comprobante/Conceptos/Concepto/@Importe"));
+		}
+	}
+
+	@Test
+	void nominaSubsidioCausadoDelOtroPago() throws Exception {
+		ComplementoNominaCfdi c = complementoNomina();
+		c.setTotalOtrosPagos(100.0);
+		c.agregarOtroPago(2, 3, "Subsidio para el empleo", 100.0, "150.00", "", "", "");
+		CfdiN40 cfdi = new CfdiN40();
+		cfdi.setComplemento(c);
+
+		assertEquals("100.00", cfdi.get("/Comprobante/Complemento/Nomina/OtrosPagos/OtroPago/@Importe"));
+		assertEquals("150.00", cfdi.get("/Comprobante/Complemento/Nomina/OtrosPagos/OtroPago/SubsidioAlEmpleo/@SubsidioCausado"));
+	}
+
+	@Test
+	void pagoConTrasladoExento() throws Throwable {
+		CfdiP40 cfdi = new CfdiP40();
+		CompPago40 pago = new CompPago40(new Date(), "03", "MXN", 100.0);
+		CompPago40.DoctoRelacionado docto = new CompPago40.DoctoRelacionado(
+				"6B1B8E29-9E6B-4C2E-8E50-1C4E2F0A9D11", "A", "8", "MXN", 1, 100.0, 100.0, 0.0);
+		docto.getImpuestos().add(new ImpuestoCfdi(ImpuestoCfdi.TIPO_TRASLADO, 100.0, "002", "Exento", 0.0, 0.0));
+		pago.getDocumentos().add(docto);
+		cfdi.setComplementoPago(pago);
+
+		assertEquals("100.00", cfdi.get("/Comprobante/Complemento/Pagos/Totales/@TotalTrasladosBaseIVAExento"));
+		assertEquals("", cfdi.get("/Comprobante/Complemento/Pagos/Totales/@TotalTrasladosBaseIVA0"));
+	}
+
+	/** An element of a document built elsewhere, before or without any other LbsXml. */
+	@Test
+	void lbsXmlDeUnElemento() throws Throwable {
+		org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		org.w3c.dom.Element e = doc.createElement("Comprobante");
+		e.setAttribute("Version", "4.0");
+
+		assertEquals("4.0", new LbsXml(e).getVersion());
+	}
+
+	@Test
+	void lbsXmlEnVariosHilosALaVez() throws Exception {
+		byte[] xml = factura().getBytes();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<String>> folios = new ArrayList<Future<String>>();
+			for (int i = 0; i < 400; i++)
+				folios.add(pool.submit(() -> {
+					try {
+						return new LbsXml(xml).get("/Comprobante/@Folio");
+					} catch (Throwable t) {
+						return t.toString();
+					}
+				}));
+			for (Future<String> folio : folios)
+				assertEquals("1234", folio.get());
+		} finally {
+			pool.shutdown();
+		}
 	}
 }

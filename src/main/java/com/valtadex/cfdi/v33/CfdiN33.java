@@ -87,10 +87,10 @@ public class CfdiN33 extends Cfdi33 {
 			nodoNomina.setAttribute("FechaFinalPago", dformatNomina.format(complemento.getFechaFinalPago()));
 			nodoNomina.setAttribute("NumDiasPagados", numformatNomina.format(complemento.getNumDiasPagados()));
 			
-			if (complemento.getTotalPercepciones()>0)
+			if (complemento.getTotalPercepciones()!=null && complemento.getTotalPercepciones()>0)
 			 nodoNomina.setAttribute("TotalPercepciones", numformat.format(complemento.getTotalPercepciones()));
 			
-			if (complemento.getTotalOtrosPagos()>0)
+			if (complemento.getTotalOtrosPagos()!=null && complemento.getTotalOtrosPagos()>0)
 			 nodoNomina.setAttribute("TotalOtrosPagos", numformat.format(complemento.getTotalOtrosPagos()));
 			 	/**
 			* Nodo Emisor	<nomina12.Emisor>
@@ -118,7 +118,7 @@ public class CfdiN33 extends Cfdi33 {
 				 *ente público, utilizado  para el pago de nómina.
 				 */
 				if (elementEntidadSNCF.getAttribute("OrigenRecurso").equals("IM"))
-					elementEntidadSNCF.setAttribute("MontoRecursoPropio", numformat.format((complemento.getTotalPercepciones()+complemento.getTotalOtrosPagos())/2));
+					elementEntidadSNCF.setAttribute("MontoRecursoPropio", numformat.format(((complemento.getTotalPercepciones() !=null ? complemento.getTotalPercepciones():0D) + (complemento.getTotalOtrosPagos() != null ? complemento.getTotalOtrosPagos():0D))/2));
 				
 				elementEmisor.appendChild(elementEntidadSNCF);
 			 }

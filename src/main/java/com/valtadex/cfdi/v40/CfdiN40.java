@@ -77,10 +77,10 @@ public class CfdiN40 extends Cfdi40 {
 		nodoNomina.setAttribute("FechaFinalPago", dformatNomina.format(c.getFechaFinalPago())); 
 		nodoNomina.setAttribute("NumDiasPagados", numformatNomina.format(c.getNumDiasPagados())); 
 		// The total is written only when positive. Line 310 may set TotalOtrosPagos again.
-		if (c.getTotalPercepciones()>0) {
+		if (c.getTotalPercepciones()!=null && c.getTotalPercepciones()>0) {
 			nodoNomina.setAttribute("TotalPercepciones", numformat.format(c.getTotalPercepciones())); 
 		}
-		if (c.getTotalOtrosPagos()>0) {
+		if (c.getTotalOtrosPagos()!=null && c.getTotalOtrosPagos()>0) {
 			nodoNomina.setAttribute("TotalOtrosPagos", numformat.format(c.getTotalOtrosPagos())); 
 		}
 			
@@ -97,8 +97,8 @@ public class CfdiN40 extends Cfdi40 {
 			elementEntidadSNCF.setAttribute("OrigenRecurso", c.getSncf());
 			if (elementEntidadSNCF.getAttribute("OrigenRecurso").equals("IM")) {
 				// With origin "IM", the own-resource amount is half of percepciones plus otros
-				// pagos. For example, 1000 + 200 gives 600.00.
-				elementEntidadSNCF.setAttribute("MontoRecursoPropio", numformat.format((c.getTotalPercepciones()+c.getTotalOtrosPagos())/2));
+				// pagos, a null total counting as 0. For example, 1000 + 200 gives 600.00.
+				elementEntidadSNCF.setAttribute("MontoRecursoPropio", numformat.format(((c.getTotalPercepciones()!=null?c.getTotalPercepciones():0)+(c.getTotalOtrosPagos()!=null?c.getTotalOtrosPagos():0))/2));
 			}
 			elementEmisor.appendChild(elementEntidadSNCF);
 		}

@@ -103,8 +103,9 @@ public class CfdiP40 extends Cfdi40 {
 	 */
 	public void setComplementoPago(CompPago40 compPago) {
 		
-		// Only one Pago node exists, so the total of all payments equals this payment's Monto.
-		nodoTotales.setAttribute("MontoTotalPagos", pagoNumFormat.format(compPago.getMonto()) );
+		// Only one Pago node exists, so the total of all payments is this payment's Monto in
+		// national currency: Monto times TipoCambioP, a missing rate counting as 1.
+		nodoTotales.setAttribute("MontoTotalPagos", pagoNumFormat.format(compPago.getMonto() * (compPago.getTipoCambioP()!=null ? compPago.getTipoCambioP() : 1)) );
 		
         nodoPago.setAttribute("FechaPago", dformat.format(compPago.getFechaPago()));
         nodoPago.setAttribute("FormaDePagoP", limpiar(compPago.getFormaDePagoP()));
@@ -171,13 +172,14 @@ public class CfdiP40 extends Cfdi40 {
         	nodoDoctoRelacionado.setAttribute("Folio", limpiar(docto.getFolio()));
         	nodoDoctoRelacionado.setAttribute("MonedaDR", limpiar(docto.getMonedaDR()));
         	if(docto.getTipoCambioDR()!=null)
-        		nodoDoctoRelacionado.setAttribute("TipoCambioDR",pagoNumFormat.format(docto.getTipoCambioDR()));
+        		nodoDoctoRelacionado.setAttribute("EquivalenciaDR",cfdiNumFormat6.format(docto.getTipoCambioDR()));
         	nodoDoctoRelacionado.setAttribute("NumParcialidad",docto.getNumParcialidad().toString());
         	nodoDoctoRelacionado.setAttribute("ImpSaldoAnt",pagoNumFormat.format(docto.getImpSaldoAnt()));
         	nodoDoctoRelacionado.setAttribute("ImpPagado",pagoNumFormat.format(docto.getImpPagado()));
         	nodoDoctoRelacionado.setAttribute("ImpSaldoInsoluto",pagoNumFormat.format(docto.getImpSaldoInsoluto()));
-        	// Equivalence is always written as 1, whatever MonedaDR is.
-        	nodoDoctoRelacionado.setAttribute("EquivalenciaDR","1");
+        	// EquivalenciaDR is the document's rate against MonedaP when one is given, else 1.
+        	if(docto.getTipoCambioDR()==null)
+        		nodoDoctoRelacionado.setAttribute("EquivalenciaDR","1");
         	
             // Documents with taxes are marked ObjetoImpDR "02" and get ImpuestosDR. A null or
             // empty list marks them "01" with no tax node.
@@ -233,10 +235,13 @@ public class CfdiP40 extends Cfdi40 {
                 		numTrasladados++;
                 	
             				
-                		// Only IVA (002) transfers at rates 0.16, 0.08 or 0 reach the totals.
-                		// Other rates and taxes are written per document only.
+                		// Only IVA (002) transfers, exempt or at rates 0.16, 0.08 or 0, reach the
+                		// totals. Other rates and taxes are written per document only.
                 		if(imp.getImpuesto().equals("002")) {
 
+                			if("Exento".equals(imp.getTipoFactor())) { // exento
+                				TotalTrasladosBaseIVAExento+=imp.getBase();
+                			}else
                 			if(LibTools.equals(imp.getTasaCuota(),0.16)) { // 16 %
                 				TotalTrasladosBaseIVA16+=imp.getBase();
                 				TotalTrasladosImpuestoIVA16+=imp.getImporte();
@@ -284,6 +289,8 @@ public class CfdiP40 extends Cfdi40 {
             nodoTotales.setAttribute("TotalTrasladosBaseIVA0",pagoNumFormat.format(TotalTrasladosBaseIVA0));
             nodoTotales.setAttribute("TotalTrasladosImpuestoIVA0",pagoNumFormat.format(TotalTrasladosImpuestoIVA0));
         }
+        if(TotalTrasladosBaseIVAExento>0)
+        	nodoTotales.setAttribute("TotalTrasladosBaseIVAExento",pagoNumFormat.format(TotalTrasladosBaseIVAExento));
         // Zero retention totals are left out rather than written as 0.00.
         if(TotalRetencionesIVA>0)
         	nodoTotales.setAttribute("TotalRetencionesIVA",pagoNumFormat.format(TotalRetencionesIVA));
