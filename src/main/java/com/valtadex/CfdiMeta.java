@@ -18,7 +18,8 @@ public class CfdiMeta {
         try{
             this.status = line.split("~")[headers.indexOf("Estatus")];
         }catch(Exception e){
-            this.status = "Activo";
+            // No status column: active, as Estatus "1".
+            this.status = "1";
         }
         try{
             // A missing column or a line with too few fields leaves fechaCancel at "".

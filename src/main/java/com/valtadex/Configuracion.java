@@ -39,10 +39,13 @@ public class Configuracion {
         fileStream = new FileInputStream(path);
         InputStream bufferedStream = new BufferedInputStream(fileStream);
         InputStreamReader inputReader = new InputStreamReader(bufferedStream);
-        BufferedReader reader = new BufferedReader(inputReader);
+        try (BufferedReader reader = new BufferedReader(inputReader)) {
         String config;
         while((config = getNextConfig(reader)) != null)
         setVar(config);
+        } catch (IOException ex) {
+            Logger.getLogger(Configuracion.class.getName()).log(Level.SEVERE, null, ex);
+        }
 
     }
 
@@ -166,10 +169,10 @@ public class Configuracion {
 
     private void setVar(String line) {
         String var = line.split("=")[0].trim();
-        // Only the text between the first and second '=' is kept, so "k=a=b" stores "a". A line
-        // with no value, such as "k=", throws ArrayIndexOutOfBoundsException, which escapes the
-        // constructor unchecked.
-        String val = line.split("=")[1].trim();
+        // Everything after the first '=' is kept, so "k=a=b" stores "a=b" and "k=" stores "". A
+        // line with no '=' throws ArrayIndexOutOfBoundsException, which escapes the constructor
+        // unchecked.
+        String val = line.split("=", 2)[1].trim();
         if( var.equals("ip") ){
             ip = val;
         }else if(var.equals("nombreBD")){

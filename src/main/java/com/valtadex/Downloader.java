@@ -77,8 +77,8 @@ public class Downloader
 	
 	List<String> idsDescargaCfdi = new ArrayList<String>();
 	List<String> idsDescargaMeta = new ArrayList<String>();
-	private boolean descargando=false;
-	private boolean finalizado=false;
+	private volatile boolean descargando=false;
+	private volatile boolean finalizado=false;
 	
 	
 	
@@ -191,8 +191,8 @@ public class Downloader
 
 	/**
 	 * Returns true only when both the CFDI request and the metadata request have reached
-	 * STATUS_LISTO or beyond. Ready package ids are appended to idsDescargaCfdi and
-	 * idsDescargaMeta.
+	 * STATUS_LISTO or beyond. Ready package ids replace those in idsDescargaCfdi and
+	 * idsDescargaMeta. A failed log-in or verification call gives false, as not ready yet.
 	 */
 	public Boolean verificar()
 	{
@@ -209,6 +209,7 @@ public class Downloader
 		{
 
 			e1.printStackTrace();
+			return false;
 		}
 
 		RespuestaVerificar respuesta = null;
@@ -220,12 +221,14 @@ public class Downloader
 				| NoSuchAlgorithmException | SignatureException | ErrorSAT e1) 
 		{
 			e1.printStackTrace();
+			return false;
 		}
 
-		// STATUS_LISTO or any higher state counts as ready, and the package ids are appended.
-		// Anything lower makes the method return false.
+		// STATUS_LISTO or any higher state counts as ready, and the package ids replace the
+		// earlier ones, so a later poll adds none twice. Anything lower makes the method return false.
 		if (respuesta.estadoSolicitud >= RespuestaVerificar.STATUS_LISTO) 
 		{
+			idsDescargaCfdi.clear();
 			for (String id : respuesta.ids) 
 			{
 				idsDescargaCfdi.add(id);
@@ -247,9 +250,11 @@ public class Downloader
 		{
 
 			e1.printStackTrace();
+			return false;
 		}
 		if (respuesta.estadoSolicitud >= RespuestaVerificar.STATUS_LISTO) 
 		{
+			idsDescargaMeta.clear();
 			for (String id : respuesta.ids) 
 			{
 				idsDescargaMeta.add(id);
@@ -264,7 +269,8 @@ public class Downloader
 
 	/**
 	 * Marks the request as "Descargando" and does the rest on a new thread, so it returns before
-	 * anything is downloaded. isFinalizado turns true when the thread ends.
+	 * anything is downloaded. isFinalizado turns true when the thread ends, unless the log-in fails:
+	 * then the request is marked "Error SAT" and isDescargando turns false again.
 	 */
 	public void descargar()
 	{
@@ -299,6 +305,11 @@ public class Downloader
 						{
 					         
 							e.printStackTrace();
+							// Nothing can be downloaded without a log-in: the request stays for a
+							// later verificar and download.
+							DB.actualizarSolicitud(id, "Error SAT");
+							descargando=false;
+							return;
 						}
 						
 						
@@ -537,6 +548,9 @@ public class Downloader
 						{
 					         
 							e.printStackTrace();
+							DB.actualizarSolicitud(id, "Error SAT");
+							descargando=false;
+							return;
 						}
 						
 						

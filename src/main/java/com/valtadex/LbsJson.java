@@ -86,12 +86,12 @@ public class LbsJson extends JSONObject {
 
     	if (table!=null) {
     	// The table-specific key "id_<table>" wins over a plain "id". Neither is read when table
-    	// is null.
+    	// is null. A key that is there but empty or "null", as in a new record, gives no id.
     	if (has("id_"+table)) {
-			id = getLong("id_"+table);
+			id = get("id_"+table)==null ? null : getLong("id_"+table);
 		}
 		else if (has("id")) {
-			id = getLong("id");
+			id = get("id")==null ? null : getLong("id");
 		}
     	}
     	
@@ -185,7 +185,7 @@ public class LbsJson extends JSONObject {
 			return id;			
 		}
 		if (has("id")) {
-			return getLong("id");
+			return get("id")==null ? null : getLong("id");
 		}
 		
 		return null;
@@ -278,7 +278,12 @@ public class LbsJson extends JSONObject {
 				}
 				// The date-time pattern goes first because the date-only pattern would also accept
 				// "05/03/2024 14:30" and drop the time. Plain "05/03/2024" falls through to the
-				// second parser, and text matching neither gives null.
+				// second parser, and text matching neither gives null. The parsers are this call's own,
+				// in Mexico City time, as the shared ones are not safe between threads.
+				SimpleDateFormat dateTimeParser = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+				dateTimeParser.setTimeZone(TimeZone.getTimeZone("America/Mexico_City"));
+				SimpleDateFormat dateParser = new SimpleDateFormat("dd/MM/yyyy");
+				dateParser.setTimeZone(TimeZone.getTimeZone("America/Mexico_City"));
 				try {
 					return dateTimeParser.parse(getString(key));
 				} 
@@ -410,7 +415,7 @@ public class LbsJson extends JSONObject {
 				return null;
 			}
 			else {
-				return this.getJSONObject(key).getString("id");
+				return this.getJSONObject(key).get("id").toString();
 			}
 		}
 		if (get(key).toString().isEmpty()){
@@ -418,7 +423,7 @@ public class LbsJson extends JSONObject {
 		}
 		
 		try {
-			return this.getString(key);
+			return get(key).toString();
 		}
 		catch (Exception e) {
 			return null;
@@ -655,6 +660,16 @@ public class LbsJson extends JSONObject {
 	    		  // become LbsJson children.
 	    		  ad.add(fieldNode.getNodeName(),LbsJson.listToArray(LbsJson.parseFromXml(new LbsXml((Element) fieldNode).toString())));
 	    	  }
+	    	  else if ( ((Element) fieldNode).getAttribute("type").equals("JSONArray")) {
+	    		  // A child array, which getAsXml writes as JSON text, comes back with its records
+	    		  // as LbsJson children.
+	    		  JSONArray array = new JSONArray(((Element) fieldNode).getAttribute("value"));
+	    		  JSONArray children = new JSONArray();
+	    		  for (int x = 0; x < array.length(); x++) {
+	    			  children.put(array.get(x) instanceof JSONObject ? new LbsJson(array.getJSONObject(x)) : array.get(x));
+	    		  }
+	    		  ad.add(fieldNode.getNodeName(), children);
+	    	  }
 	    	  else if ( ((Element) fieldNode).getAttribute("type").equals("Header")) {	    		  
 		    	  
 		    	  ad.add(fieldNode.getNodeName(),((Element) fieldNode).getAttribute("value"));
@@ -681,7 +696,7 @@ public class LbsJson extends JSONObject {
 	    } catch (UnsupportedEncodingException e) {
 		      e.printStackTrace();
 		      }catch (myXmlParsingException e) {
-			      e.printStackTrace();
+			      throw new RuntimeException(e);
 			      }
 	    return result;
 	  }

@@ -134,7 +134,7 @@ public class LibTools
         // The file name is serie-folio, and an existing file with that name is overwritten.
         OutputStream fout = new FileOutputStream(fullPath + "/" + FileName + ".pdf");
         OutputStream bout = new BufferedOutputStream(fout);
-        OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
+        try (OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8")) {
 
         // Template choice is checked in order: type T, P, N, then hasCP, then the generic
         // template. A type T document with CP therefore uses the T template. Template paths are
@@ -151,9 +151,10 @@ public class LibTools
             bout.write(buildPDF(cfd, "/Comprobante/Conceptos/Concepto", new File("jaspers/cfdi.jasper")));
         }
 
-        // Closing the writer also closes bout and fout, which flushes the buffered PDF bytes.
+        // Closing the writer also closes bout and fout, which flushes the buffered PDF bytes; it
+        // is closed also when buildPDF throws.
         out.flush();
-        out.close();
+        }
 
         return true;
     }
@@ -172,7 +173,7 @@ public class LibTools
 
         OutputStream fout = new FileOutputStream(propFile + "/" + FileName + ".pdf");
         OutputStream bout = new BufferedOutputStream(fout);
-        OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
+        try (OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8")) {
 
         if (cfd.getTipoComprobante().toUpperCase().equals("T")) {
             bout.write(buildPDF(cfd, "/Comprobante/Conceptos", new File("jaspers/carta_porte_T.jasper")));
@@ -186,7 +187,7 @@ public class LibTools
             bout.write(buildPDF(cfd, "/Comprobante/Conceptos/Concepto", new File("jaspers/cfdi.jasper")));
         }
         out.flush();
-        out.close();
+        }
 
         return true;
     }
@@ -307,11 +308,10 @@ public class LibTools
 
         //Write PDF report to the Buffer
         try {
-            // Export errors are only printed, and the caller then gets whatever bytes were
-            // written, possibly none.
+            // An export error reaches the caller, rather than empty or partial bytes.
             JasperExportManager.exportReportToPdfStream(jPrint, outputstream);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new JRException(e);
         }
 
         byte[] result = outputstream.toByteArray();

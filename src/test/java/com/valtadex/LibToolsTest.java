@@ -51,6 +51,26 @@ class LibToolsTest {
         assertEquals("10.5", r.getString("saldo"));
     }
 
+    /** A new record from a form: its id key is there, empty or "null". */
+    @Test
+    void lbsJsonConIdVacio() {
+        assertNull(new LbsJson("{\"id_clientes\":\"\",\"rfc\":\"AAA010101AAA\"}", "clientes").id);
+        LbsJson nuevo = new LbsJson("{\"id\":\"null\",\"rfc\":\"AAA010101AAA\"}", "clientes");
+        LbsJson r = LbsJson.parseFromXml(nuevo.getAsXml()).get(0);
+        assertNull(r.id);
+        assertEquals("AAA010101AAA", r.getString("rfc"));
+    }
+
+    /** Child records come back as records; malformed XML is an error, not an empty list. */
+    @Test
+    void lbsJsonConHijosYXmlMalFormado() {
+        LbsJson factura = new LbsJson("{\"folio\":\"A1\",\"partidas\":[{\"clave\":\"X1\"},{\"clave\":\"X2\"}]}", "factura");
+        List<LbsJson> partidas = LbsJson.parseFromXml(factura.getAsXml()).get(0).getList("partidas");
+        assertEquals(2, partidas.size());
+        assertEquals("X2", partidas.get(1).getString("clave"));
+        assertThrows(RuntimeException.class, () -> LbsJson.parseFromXml("<Data><factura>"));
+    }
+
     @Test
     void satToolsFormatosYCatalogos() {
         SatTools sat = new SatTools();

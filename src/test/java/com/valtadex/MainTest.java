@@ -139,6 +139,13 @@ class MainTest {
         assertFalse(Files.exists(dir.resolve("xml")) || Files.exists(dir.resolve("factura.xml.uuid")));
     }
 
+    /** A setting's value may hold '=', as a password ending in '=' does. */
+    @Test
+    void valorConSignoIgual() throws Exception {
+        Files.writeString(dir.resolve("c.txt"), "passKey=12345678a=\n");
+        assertEquals("12345678a=", new Configuracion(dir.resolve("c.txt").toString()).getPassKey());
+    }
+
     /** -parser shows a tray icon: it runs under Xvfb with trayer as the tray. */
     @Test
     void parserTimbraLoBuenoYApartaLoMalo() throws Exception {

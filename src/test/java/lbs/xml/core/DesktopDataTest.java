@@ -80,6 +80,12 @@ class DesktopDataTest {
 		run("consulta");
 	}
 
+	/** A metadata line without the Estatus column is of an active CFDI. */
+	@Test
+	void metadatoSinEstatusEsActivo() {
+		assertEquals("Activo", new CfdiMeta("U1~AAA010101AAA", "Uuid~RfcEmisor").status);
+	}
+
 	void run(String caso) throws Exception {
 		try (Stream<Path> files = Files.walk(Path.of("work"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -217,6 +223,43 @@ class DesktopDataTest {
 		procesar(DB.getSolicitudes().get(0));
 		assertEquals("Cancelado|2024-03-25T12:00:00", sql(db, "SELECT Estatus, FechaCancelacion FROM cfdis WHERE FolioFiscal = ?", emitido));
 		assertEquals("Activo", sql(db, "SELECT Estatus FROM cfdis WHERE FolioFiscal = ?", pago));
+		assertEquals(0, DB.getSolicitudes().size());
+
+		// The services fail: verificar answers not ready, and a failed log-in leaves the request to a
+		// later try, as "Error SAT"; once they answer again, the download ends.
+		String auth = System.getProperty("sat.autenticacion.url");
+		String verificacion = System.getProperty("sat.verificacion.url");
+		for (String tipo : List.of(Downloader.EMITIDOS, Downloader.ESTATUS)) {
+			DB.agregarSolicitud(tipo, RFC, "2024", "4", tipo.equals(Downloader.ESTATUS) ? "2" : "0", tipo, null);
+			Downloader d = new Downloader(DB.getSolicitudes().get(0));
+			Runnable bajar = tipo.equals(Downloader.ESTATUS) ? d::actualizar : d::descargar;
+			d.solicitar();
+			System.setProperty("sat.verificacion.url", "http://127.0.0.1:1/");
+			assertFalse(d.verificar());
+			System.setProperty("sat.autenticacion.url", "http://127.0.0.1:1/");
+			assertFalse(d.verificar());
+			System.setProperty("sat.verificacion.url", verificacion);
+			System.setProperty("sat.autenticacion.url", auth);
+			for (int i = 0; !d.verificar(); i++) {
+				assertTrue(i < 30);
+				Thread.sleep(1000);
+			}
+			System.setProperty("sat.autenticacion.url", "http://127.0.0.1:1/");
+			bajar.run();
+			for (int i = 0; d.isDescargando(); i++) {
+				assertTrue(i < 100);
+				Thread.sleep(100);
+			}
+			assertEquals("Error SAT", DB.getSolicitudes().get(0).getEstado());
+			System.setProperty("sat.autenticacion.url", auth);
+			assertTrue(d.verificar());
+			bajar.run();
+			for (int i = 0; !d.isFinalizado(); i++) {
+				assertTrue(i < 1200);
+				Thread.sleep(100);
+			}
+		}
+		assertEquals("4", sql(db, "SELECT COUNT(*) FROM cfdis"));
 		assertEquals(0, DB.getSolicitudes().size());
 	}
 
