@@ -80,12 +80,6 @@ class DesktopDataTest {
 		run("consulta");
 	}
 
-	/** A metadata line without the Estatus column is of an active CFDI. */
-	@Test
-	void metadatoSinEstatusEsActivo() {
-		assertEquals("Activo", new CfdiMeta("U1~AAA010101AAA", "Uuid~RfcEmisor").status);
-	}
-
 	void run(String caso) throws Exception {
 		try (Stream<Path> files = Files.walk(Path.of("work"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -224,6 +218,8 @@ class DesktopDataTest {
 		assertEquals("Cancelado|2024-03-25T12:00:00", sql(db, "SELECT Estatus, FechaCancelacion FROM cfdis WHERE FolioFiscal = ?", emitido));
 		assertEquals("Activo", sql(db, "SELECT Estatus FROM cfdis WHERE FolioFiscal = ?", pago));
 		assertEquals(0, DB.getSolicitudes().size());
+		// A metadata line without the Estatus column is of an active CFDI.
+		assertEquals("Activo", new CfdiMeta("U1~AAA010101AAA", "Uuid~RfcEmisor").status);
 
 		// The services fail: verificar answers not ready, and a failed log-in leaves the request to a
 		// later try, as "Error SAT"; once they answer again, the download ends.
