@@ -33,6 +33,8 @@ public class EditarEmpresa extends JDialog {
 	private JTextField txtKey;
 	private JTextField txtCer;
 	private JPasswordField txtCiecf;
+	/** True once Guardar has saved the values; closing with Cerrar leaves it false. */
+	boolean guardado;
 
 	/**
 	 * Opens the dialog on its own with no parent, for previewing the layout.
@@ -67,11 +69,11 @@ public class EditarEmpresa extends JDialog {
 
 					}
 				});
-				// Validation and saving run from mouseClicked, so they happen only on a pointer
-				// click on Guardar.
-				okButton.addMouseListener(new MouseAdapter() {
+				// Validation and saving run on Guardar's action: a click, Enter (the default
+				// button) or the keyboard.
+				okButton.addActionListener(new ActionListener() {
 					@Override
-					public void mouseClicked(MouseEvent e) {
+					public void actionPerformed(ActionEvent e) {
 						// Name and RFC must both be non-empty. Otherwise the dialog stays open and
 						// shows a message.
 						if(!txtNombre.getText().isEmpty() && !txtRfc.getText().isEmpty()) {
@@ -86,6 +88,7 @@ public class EditarEmpresa extends JDialog {
 							// The RFC is stored with spaces and dashes removed, e.g. "ABC-010101
 							// XY1" becomes "ABC010101XY1".
 							DB.editarEmpresa(txtNombre.getText(),txtRfc.getText().replace(" ", "").replace("-", ""),txtCiecf.getText(),txtKey.getText(),txtCer.getText(),txtFielPass.getText());
+							guardado = true;
 							EditarEmpresa.this.dispose();
 						} else {
 							JOptionPane.showMessageDialog(EditarEmpresa.this, "El nombre y RFC son obligatorios.", "Error", JOptionPane.INFORMATION_MESSAGE);

@@ -39,8 +39,9 @@ public class Empresa {
 				throw new InconsistentDataException(rfc+" E.FIRMA no configurada.");
 			}
 			// If construction fails, crypt stays null, so the next call tries again.
-			try {
-				crypt = new LbsCrypt(new FileInputStream(key),fielPass,new FileInputStream(cer));
+			// Both files are closed either way.
+			try (FileInputStream keyIn = new FileInputStream(key); FileInputStream cerIn = new FileInputStream(cer)) {
+				crypt = new LbsCrypt(keyIn,fielPass,cerIn);
 			} catch (FileNotFoundException e) {
 				// Replaces the system's file-not-found wording with a Spanish message.
 				throw new InconsistentDataException(e.getMessage().replace("No such file or directory", "Archivo no encontrado"));

@@ -146,8 +146,9 @@ public class Empresas extends JDialog {
 							// run with the final field values.
 							dialog.setVisible(true);
 							
-							// Runs however the edit dialog was closed, then the table reloads.
-							parent.updateEmpresa(dialog.getNombre(),dialog.getRfc(),dialog.getCiecf(),dialog.getKey(),dialog.getCer(),dialog.getFielPass());
+							// Only saved values reach the program; then the table reloads.
+							if (dialog.guardado)
+								parent.updateEmpresa(dialog.getNombre(),dialog.getRfc(),dialog.getCiecf(),dialog.getKey(),dialog.getCer(),dialog.getFielPass());
 							cargarEmpresas();
 						}
 					}
@@ -192,7 +193,7 @@ public class Empresas extends JDialog {
 	}
 	private void cargarEmpresas() {
 		// Clears all rows, then rebuilds them from MainWindow.empresas in list order.
-		model.getDataVector().removeAllElements();
+		model.setRowCount(0);
 		for(Empresa e : MainWindow.empresas) {
 			model.addRow(new String[]{e.getNombre(),e.getRfc(),e.getCiecf(),e.getKey(),e.getCer(),e.getFielPass()});
 		}

@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
@@ -203,6 +204,8 @@ public class MainWindow extends JFrame {
     }
 
     public static void start() {
+        // Counted down once the startup has tried the tray icon, or has failed before it.
+        final CountDownLatch trayStep = new CountDownLatch(1);
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 try {
@@ -214,6 +217,9 @@ public class MainWindow extends JFrame {
                     } catch (AWTException e) {
                         e.printStackTrace();
                         JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.INFORMATION_MESSAGE);
+                    }
+                    finally {
+                        trayStep.countDown();
                     }
 
                     DB.loadVisibleColumns();
@@ -240,11 +246,13 @@ public class MainWindow extends JFrame {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    trayStep.countDown();
                 }
             }
         });
 
-        while (sysTray == null) {
+        // Without a tray icon (none supported, or the startup failed) the downloads still start.
+        while (sysTray == null && trayStep.getCount() > 0) {
             try {
                 Thread.sleep(1000);
             }
@@ -269,7 +277,8 @@ public class MainWindow extends JFrame {
                                         downloaders.add(new Downloader(s));
                                     }
                                     catch (InconsistentDataException e) {
-                                        sysTray.msg(s.getName() + " " + e.getMessage());
+                                        if (sysTray != null)
+                                            sysTray.msg(s.getName() + " " + e.getMessage());
                                         DB.deleteSolicitudById(s.getId());
                                     }
                                 }
@@ -831,6 +840,7 @@ public class MainWindow extends JFrame {
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
+                        msg("No se pudo crear o abrir el Excel: " + ex.getMessage(), "Error");
                     }
                 }
             }
@@ -842,14 +852,15 @@ public class MainWindow extends JFrame {
         JButton btnNewButton_7 = new JButton("Abrir PDF");
         btnNewButton_7.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                if (Desktop.isDesktopSupported()) {
+                if (Desktop.isDesktopSupported() && table.getSelectedRow() != -1) {
                     try {
                         File myFile = new File(DB.getPathPdf(rfc, keys.get(table.getSelectedRow())));
                         Desktop.getDesktop().open(myFile);
                     }
-                    catch (IOException ex) {
-                        // no application registered for PDFs
+                    catch (IOException | IllegalArgumentException ex) {
+                        // the file is missing, or no application is registered for PDFs
                         ex.printStackTrace();
+                        msg("No se pudo abrir el PDF: " + ex.getMessage(), "Error");
                     }
                 }
             }
@@ -860,13 +871,14 @@ public class MainWindow extends JFrame {
         JButton btnNewButton_8 = new JButton("Abrir XML");
         btnNewButton_8.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                if (Desktop.isDesktopSupported()) {
+                if (Desktop.isDesktopSupported() && table.getSelectedRow() != -1) {
                     try {
                         File myFile = new File(DB.getPathXml(rfc, keys.get(table.getSelectedRow())));
                         Desktop.getDesktop().open(myFile);
                     }
-                    catch (IOException ex) {
-                        // no application registered for XML files
+                    catch (IOException | IllegalArgumentException ex) {
+                        // the file is missing, or no application is registered for XML files
+                        msg("No se pudo abrir el XML: " + ex.getMessage(), "Error");
                     }
                 }
             }
@@ -1047,7 +1059,7 @@ public class MainWindow extends JFrame {
 
     public void cargarCFDIs() {
         NumberFormat formatter = new DecimalFormat("$###,###,###,###,###,##0.00");
-        model.getDataVector().removeAllElements();
+        model.setRowCount(0);
         keys = new ArrayList<String>();
         meta = new ArrayList<CfdiMeta>();
 
@@ -1128,7 +1140,8 @@ public class MainWindow extends JFrame {
                 }
             }
 
-            sumQuery = sumQuery.substring(0, sumQuery.length() - 1);
+            // With no summable column visible the query still selects something, and stays valid.
+            sumQuery = sumQuery.endsWith(",") ? sumQuery.substring(0, sumQuery.length() - 1) : sumQuery + "COUNT(*)";
             sumQuery += " FROM cfdis " + where;
 
             rs = stmt.executeQuery(sumQuery);
@@ -1153,6 +1166,16 @@ public class MainWindow extends JFrame {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // Closing the connection also releases its statement and result set after a failure.
+            try {
+                if (c != null)
+                    c.close();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1238,7 +1261,7 @@ public class MainWindow extends JFrame {
         return fullpath + "/" + FileName;
     }
 
-    private String getXls() {
+    private String getXls() throws IOException {
         File file = null;
         try {
             file = File.createTempFile("temp-file", ".xls");
@@ -1351,11 +1374,12 @@ public class MainWindow extends JFrame {
             workbook.write();
             workbook.close();
         }
+        // A workbook that could not be written is not handed on to be opened.
         catch (WriteException ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
         catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 
         return file.getAbsolutePath();
@@ -1527,7 +1551,12 @@ public class MainWindow extends JFrame {
                         continue;
                     }
                 }
-                cargarCFDIs();
+                // The table and its rows are reloaded on the event thread, where Swing reads them.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        cargarCFDIs();
+                    }
+                });
                 loadingDialog.dispose();
             }
         });
@@ -1589,27 +1618,26 @@ public class MainWindow extends JFrame {
         jfc.setFileFilter(zipFilter);
         int returnValue = jfc.showOpenDialog(this);
         if (returnValue == JFileChooser.APPROVE_OPTION) {
-            try {
-                System.out.println(jfc.getSelectedFile());
-                FileOutputStream fos = new FileOutputStream(jfc.getSelectedFile());
-                ZipOutputStream zipOut = new ZipOutputStream(fos);
+            System.out.println(jfc.getSelectedFile());
+            try (FileOutputStream fos = new FileOutputStream(jfc.getSelectedFile());
+                    ZipOutputStream zipOut = new ZipOutputStream(fos)) {
 
                 for (File file : files) {
-                    FileInputStream fis = new FileInputStream(file);
-                    ZipEntry zipEntry = new ZipEntry(file.getName());
-                    zipOut.putNextEntry(zipEntry);
-                    zipOut.write(LbsCrypt.InputStreamToByteArray(fis));
-                    zipOut.closeEntry();
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        ZipEntry zipEntry = new ZipEntry(file.getName());
+                        zipOut.putNextEntry(zipEntry);
+                        zipOut.write(LbsCrypt.InputStreamToByteArray(fis));
+                        zipOut.closeEntry();
+                    }
                 }
-                zipOut.close();
-                fos.close();
             }
             catch (ZipException e) {
                 e.printStackTrace();
+                msg("No se pudo crear el zip: " + e.getMessage(), "Error");
             }
             catch (Exception e) {
                 e.printStackTrace();
+                msg("No se pudo crear el zip: " + e.getMessage(), "Error");
             }
         }
     }

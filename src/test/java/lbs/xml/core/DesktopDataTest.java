@@ -80,6 +80,11 @@ class DesktopDataTest {
 		run("consulta");
 	}
 
+	@Test
+	void arranqueSinVentanaNiBandejaIniciaLasDescargas() throws Exception {
+		run("arranque");
+	}
+
 	void run(String caso) throws Exception {
 		try (Stream<Path> files = Files.walk(Path.of("work"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -106,6 +111,8 @@ class DesktopDataTest {
 				empresas();
 			else if (args[0].equals("descarga"))
 				descarga(data);
+			else if (args[0].equals("arranque"))
+				arranque();
 			else
 				consulta();
 			System.exit(0);
@@ -181,6 +188,16 @@ class DesktopDataTest {
 		DB.deleteEmpresa(RFC);
 		assertEquals(0, DB.getSolicitudes().size());
 		assertEquals("Empresa Dos", DB.cargarEmpresas().get(0).getNombre());
+	}
+
+	/** Headless, the main window and its tray icon cannot be made: the start ends all the same. */
+	static void arranque() throws Throwable {
+		DB.start();
+		Thread start = new Thread(MainWindow::start);
+		start.start();
+		start.join(15000);
+		assertFalse(start.isAlive(), "MainWindow.start waits for a tray icon that never comes");
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Downloader")));
 	}
 
 	static void descarga(File data) throws Throwable {
