@@ -171,15 +171,12 @@ public class CfdiP40 extends Cfdi40 {
         		nodoDoctoRelacionado.setAttribute("Serie", limpiar(docto.getSerie()));
         	nodoDoctoRelacionado.setAttribute("Folio", limpiar(docto.getFolio()));
         	nodoDoctoRelacionado.setAttribute("MonedaDR", limpiar(docto.getMonedaDR()));
-        	if(docto.getTipoCambioDR()!=null)
-        		nodoDoctoRelacionado.setAttribute("EquivalenciaDR",cfdiNumFormat6.format(docto.getTipoCambioDR()));
         	nodoDoctoRelacionado.setAttribute("NumParcialidad",docto.getNumParcialidad().toString());
         	nodoDoctoRelacionado.setAttribute("ImpSaldoAnt",pagoNumFormat.format(docto.getImpSaldoAnt()));
         	nodoDoctoRelacionado.setAttribute("ImpPagado",pagoNumFormat.format(docto.getImpPagado()));
         	nodoDoctoRelacionado.setAttribute("ImpSaldoInsoluto",pagoNumFormat.format(docto.getImpSaldoInsoluto()));
         	// EquivalenciaDR is the document's rate against MonedaP when one is given, else 1.
-        	if(docto.getTipoCambioDR()==null)
-        		nodoDoctoRelacionado.setAttribute("EquivalenciaDR","1");
+        	nodoDoctoRelacionado.setAttribute("EquivalenciaDR",docto.getTipoCambioDR()!=null ? cfdiNumFormat6.format(docto.getTipoCambioDR()) : "1");
         	
             // Documents with taxes are marked ObjetoImpDR "02" and get ImpuestosDR. A null or
             // empty list marks them "01" with no tax node.
