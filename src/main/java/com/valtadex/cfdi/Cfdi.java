@@ -154,7 +154,7 @@ public abstract class Cfdi extends LbsXml {
 	 */
 	public Cfdi(byte[] data) throws myXmlParsingException {
 		super(data);
-		nodoComprobante = (Element)xmlDoc.getDocumentElement();
+		nodoComprobante = xmlDoc.getDocumentElement();
 		this.parseFecha();
 	}
 	
@@ -179,7 +179,7 @@ public abstract class Cfdi extends LbsXml {
 
 		try{
 			xmlDoc = db.parse(path);
-			nodoComprobante = (Element)xmlDoc.getDocumentElement();
+			nodoComprobante = xmlDoc.getDocumentElement();
 			domainPrefix = "cfdi:";
 			this.parseFecha();
 		}
@@ -316,7 +316,7 @@ public abstract class Cfdi extends LbsXml {
 	 * is stored as given, without rounding. For example, 16.0 plus 0.1600004 becomes 16.16.
 	 */
 	protected void addImpuesto(ImpuestoCfdi imp) { //Suma Impuestos similares
-		boolean finded = false;
+		boolean found = false;
 		
 		for (Iterator iterator = impuestos.iterator(); iterator.hasNext();) 
 		{
@@ -325,11 +325,11 @@ public abstract class Cfdi extends LbsXml {
 			&& i.getTasaCuota().equals(imp.getTasaCuota())) {
 				i.setImporte(i.getImporte()+new Double(cfdiNumFormat6.format(imp.getImporte())));
 				i.setBase(i.getBase()+new Double(cfdiNumFormat6.format(imp.getBase())));
-				finded=true;
+				found=true;
 			}
 		}
 		
-		if (!finded) {
+		if (!found) {
 			impuestos.add(imp);
 		}
 	}
@@ -340,7 +340,7 @@ public abstract class Cfdi extends LbsXml {
 	 */
 	protected void addImpuestoLocal(ImpuestoCfdi imp) { //Suma Impuestos similares
 
-		boolean finded = false;
+		boolean found = false;
 
 		for (Iterator iterator = impuestosLocales.iterator(); iterator.hasNext();) 
 		{
@@ -349,11 +349,11 @@ public abstract class Cfdi extends LbsXml {
 					&& i.getTasaCuota().equals(imp.getTasaCuota())) {
 				 i.setImporte(i.getImporte()+new Double(cfdiNumFormat.format(imp.getImporte())));
 				 i.setBase(i.getBase()+new Double(cfdiNumFormat6.format(imp.getBase())));
-				 finded=true;
+				 found=true;
 			}
 		}
 
-		if (!finded) {
+		if (!found) {
 			impuestosLocales.add(imp);
 		}
 	}
@@ -555,7 +555,7 @@ public abstract class Cfdi extends LbsXml {
 			complemento = (Element) xmlDoc.getElementsByTagName(domainPrefix + "Complemento").item(0);
 		else {
 			complemento = xmlDoc.createElement(domainPrefix + "Complemento");
-			nodoComprobante.insertBefore(complemento, (Element) xmlDoc.getElementsByTagName(domainPrefix + "Addenda").item(0));
+			nodoComprobante.insertBefore(complemento, xmlDoc.getElementsByTagName(domainPrefix + "Addenda").item(0));
 		}
 
 		Element nodoImpLocales = xmlDoc.createElement("implocal:ImpuestosLocales");
@@ -620,7 +620,7 @@ public abstract class Cfdi extends LbsXml {
 			complemento = (Element)xmlDoc.getElementsByTagName(domainPrefix+"Complemento").item(0);
 		else{
 			complemento = xmlDoc.createElement(domainPrefix+"Complemento");
-			nodoComprobante.insertBefore(complemento, (Element)xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
+			nodoComprobante.insertBefore(complemento, xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
 		}
 
 		Element nodoDetallista = xmlDoc.createElement("detallista:detallista");
@@ -973,7 +973,7 @@ public abstract class Cfdi extends LbsXml {
 			complemento = (Element)xmlDoc.getElementsByTagName(domainPrefix+"Complemento").item(0);
 			else{
 			complemento = xmlDoc.createElement(domainPrefix+"Complemento");
-			nodoComprobante.insertBefore(complemento, (Element)xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
+			nodoComprobante.insertBefore(complemento, xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
 			}		
 		
 		Element elementLeyendasFiscales = xmlDoc.createElement("leyendasFisc:LeyendasFiscales");
@@ -1009,7 +1009,7 @@ public abstract class Cfdi extends LbsXml {
 			complemento = (Element)xmlDoc.getElementsByTagName(domainPrefix+"Complemento").item(0);
 		else{
 			complemento = xmlDoc.createElement(domainPrefix+"Complemento");
-			nodoComprobante.insertBefore(complemento, (Element)xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
+			nodoComprobante.insertBefore(complemento, xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
 		}
 
 		Element elementDonat = xmlDoc.createElement("servicioparcial:parcialesconstruccion");
@@ -1066,7 +1066,7 @@ public abstract class Cfdi extends LbsXml {
 			complemento = (Element)xmlDoc.getElementsByTagName(domainPrefix+"Complemento").item(0);
 		else{
 			complemento = xmlDoc.createElement(domainPrefix+"Complemento");
-			nodoComprobante.insertBefore(complemento, (Element)xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
+			nodoComprobante.insertBefore(complemento, xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
 		}
 
 		Element elementComercioExterior = xmlDoc.createElement("cce11:ComercioExterior");
@@ -1227,7 +1227,7 @@ public abstract class Cfdi extends LbsXml {
 			complemento = (Element)xmlDoc.getElementsByTagName(domainPrefix+"Complemento").item(0);
 		else{
 			complemento = xmlDoc.createElement(domainPrefix+"Complemento");
-			nodoComprobante.insertBefore(complemento, (Element)xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
+			nodoComprobante.insertBefore(complemento, xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
 		}
 
 		Element timbre = xmlDoc.createElement("tfd:TimbreFiscalDigital");
