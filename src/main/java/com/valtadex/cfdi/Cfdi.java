@@ -419,8 +419,6 @@ public abstract class Cfdi extends LbsXml {
 
 			result = cadena.toString("UTF8");
 
-			result = cadena.toString("UTF8");
-
 			// Output that starts with an XML declaration has a fixed-length prefix removed; any
 			// other output is returned whole.
 			if(result.startsWith("<?xml")) 
@@ -996,14 +994,10 @@ public abstract class Cfdi extends LbsXml {
 	public void addSpc(String spcNumPerLicoAut,String spcCalle, String spcNoExterior, String spcNoInterior, String spcColonia, String spcLocalidad,
 			 							String spcReferencia, String spcMunicipio, String spcEstado, String spcCp){
 
-		SimpleDateFormat dformatNomina = (SimpleDateFormat)DateFormat.getDateInstance();	
-		dformatNomina.setTimeZone(TimeZone.getTimeZone("America/Mexico_City")); 
-		dformatNomina.applyPattern("yyyy-MM-dd");
-		
 		nodoComprobante.setAttribute("xmlns:servicioparcial", "http://www.sat.gob.mx/servicioparcialconstruccion");
 		nodoComprobante.setAttribute("xsi:schemaLocation", nodoComprobante.getAttribute("xsi:schemaLocation") +" http://www.sat.gob.mx/servicioparcialconstruccion http://www.sat.gob.mx/sitio_internet/cfd/servicioparcialconstruccion/servicioparcialconstruccion.xsd");
 
-		Element complemento = xmlDoc.createElement(domainPrefix+"Complemento");
+		Element complemento;
 
 		if (xmlDoc.getElementsByTagName(domainPrefix+"Complemento").getLength() >0)
 			complemento = (Element)xmlDoc.getElementsByTagName(domainPrefix+"Complemento").item(0);
@@ -1053,14 +1047,10 @@ public abstract class Cfdi extends LbsXml {
 			String ReceptorCalle, String ReceptorNoExterior, String ReceptorNoInterior, String ReceptorColonia, String ReceptorLocalidad,
 			String ReceptorReferencia, String ReceptorMunicipio, String ReceptorEstado, String ReceptorCp, String ReceptorPais, String FraccionArancelaria){
 
-		SimpleDateFormat dformatNomina = (SimpleDateFormat)DateFormat.getDateInstance();	
-		dformatNomina.setTimeZone(TimeZone.getTimeZone("America/Mexico_City")); 
-		dformatNomina.applyPattern("yyyy-MM-dd");
-		
 		nodoComprobante.setAttribute("xmlns:cce11", "http://www.sat.gob.mx/ComercioExterior11");
 		nodoComprobante.setAttribute("xsi:schemaLocation", nodoComprobante.getAttribute("xsi:schemaLocation") +" http://www.sat.gob.mx/ComercioExterior11 http://www.sat.gob.mx/sitio_internet/cfd/ComercioExterior11/ComercioExterior11.xsd");
 
-		Element complemento = xmlDoc.createElement(domainPrefix+"Complemento");
+		Element complemento;
 
 		if (xmlDoc.getElementsByTagName(domainPrefix+"Complemento").getLength() >0)
 			complemento = (Element)xmlDoc.getElementsByTagName(domainPrefix+"Complemento").item(0);
@@ -1260,7 +1250,6 @@ public abstract class Cfdi extends LbsXml {
 		dfReader.applyPattern("yyyy-MM-dd'T'HH:mm:ss");
 		
 		SimpleDateFormat dfWriter = (SimpleDateFormat)DateFormat.getDateInstance();
-		dfWriter.applyPattern("yyyy");
 		
 		try {
 			
