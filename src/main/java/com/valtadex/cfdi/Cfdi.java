@@ -608,7 +608,7 @@ public abstract class Cfdi extends LbsXml {
 	 * use yyyy-MM-dd in the JVM default zone, unlike Fecha. The detallista namespace is declared
 	 * on Comprobante and its schema pair is appended to xsi:schemaLocation.
 	 */
-	public void setDetallista(String pedido, Date fechaPedido, String contraResivo, Date fechaContraResivo, String gln, String proveedor){
+	public void setDetallista(String pedido, Date fechaPedido, String contraRecibo, Date fechaContraRecibo, String gln, String proveedor){
 
 		SimpleDateFormat df = (SimpleDateFormat)DateFormat.getDateInstance();
 		df.applyPattern("yyyy-MM-dd");
@@ -670,11 +670,11 @@ public abstract class Cfdi extends LbsXml {
 		nodoDetallista.appendChild(element1);
 
 		element2 = xmlDoc.createElement("detallista:referenceIdentification");
-		element2.setTextContent(contraResivo);
+		element2.setTextContent(contraRecibo);
 		element1.appendChild(element2);
 
 		element2 = xmlDoc.createElement("detallista:ReferenceDate");
-		element2.setTextContent(df.format(fechaContraResivo));
+		element2.setTextContent(df.format(fechaContraRecibo));
 		element1.appendChild(element2);
 
 
@@ -1006,34 +1006,34 @@ public abstract class Cfdi extends LbsXml {
 			nodoComprobante.insertBefore(complemento, xmlDoc.getElementsByTagName(domainPrefix+"Addenda").item(0));
 		}
 
-		Element elementDonat = xmlDoc.createElement("servicioparcial:parcialesconstruccion");
-		elementDonat.setAttribute("Version", "1.0");
-		elementDonat.setAttribute("NumPerLicoAut", spcNumPerLicoAut);
+		Element elementParciales = xmlDoc.createElement("servicioparcial:parcialesconstruccion");
+		elementParciales.setAttribute("Version", "1.0");
+		elementParciales.setAttribute("NumPerLicoAut", spcNumPerLicoAut);
 		
-		Element elementDonatInmueble = xmlDoc.createElement("servicioparcial:Inmueble");
+		Element elementInmueble = xmlDoc.createElement("servicioparcial:Inmueble");
 		
 		if(spcCalle != null && !spcCalle.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("Calle",spcCalle.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("Calle",spcCalle.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcNoExterior != null && !spcNoExterior.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("NoExterior",spcNoExterior.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("NoExterior",spcNoExterior.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcNoInterior != null && !spcNoInterior.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("NoInterior",spcNoInterior.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("NoInterior",spcNoInterior.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcColonia != null && !spcColonia.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("Colonia", spcColonia.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("Colonia", spcColonia.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcLocalidad != null && !spcLocalidad.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("Localidad", spcLocalidad.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("Localidad", spcLocalidad.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcReferencia != null && !spcReferencia.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("Referencia",spcReferencia.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("Referencia",spcReferencia.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcMunicipio != null && !spcMunicipio.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("Municipio", spcMunicipio.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("Municipio", spcMunicipio.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcEstado != null && !spcEstado.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("Estado",spcEstado.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("Estado",spcEstado.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 		if(spcCp != null && !spcCp.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim().isEmpty())
-			elementDonatInmueble.setAttribute("CodigoPostal", spcCp.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
+			elementInmueble.setAttribute("CodigoPostal", spcCp.replaceAll("\n"," ").replaceAll("\r"," ").replaceAll(" +"," ").replaceAll("\\|", "").trim());
 			
-		elementDonat.appendChild(elementDonatInmueble);	
+		elementParciales.appendChild(elementInmueble);	
 
-		complemento.appendChild(elementDonat);
+		complemento.appendChild(elementParciales);
 		
 	}
 	
@@ -1183,11 +1183,11 @@ public abstract class Cfdi extends LbsXml {
 	 */
 	public void setRfcReceptor(String rfc) {
 
-		Element emisor = this.getElement("/Comprobante/Receptor");
-		if (emisor == null)
+		Element receptor = this.getElement("/Comprobante/Receptor");
+		if (receptor == null)
 			throw new RuntimeException("El comprobante no tiene nodo Emisor aun");
 
-		emisor.setAttribute("Rfc", rfc);
+		receptor.setAttribute("Rfc", rfc);
 	}
 
 	/**
