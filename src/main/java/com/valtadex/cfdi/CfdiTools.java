@@ -39,7 +39,7 @@ public class CfdiTools {
 		requestContext.put("com.sun.xml.ws.connect.timeout", 60000);
 		requestContext.put("com.sun.xml.internal.ws.request.timeout", 60000);
 		requestContext.put("com.sun.xml.internal.ws.connect.timeout", 60000);
-		byte[] result = wsTimbrado.timbrar(((String)xml.toString()).getBytes("UTF8"), contrasena);
+		byte[] result = wsTimbrado.timbrar(xml.toString().getBytes("UTF8"), contrasena);
 		// A reply that starts with "Error" is failure text from the service rather than a
 		// document, and it becomes the exception message.
 		if((new String(result)).startsWith("Error")) {

@@ -187,7 +187,7 @@ public class LbsXml {
         
         try {
             XPathExpression expr = xpath.compile(path);
-            res = (String)expr.evaluate(this.xmlDoc);
+            res = expr.evaluate(this.xmlDoc);
         } catch (XPathExpressionException e) {
             e.printStackTrace();
         }
@@ -217,19 +217,19 @@ public class LbsXml {
     }
     
     public Element getElement(String path){
-        NodeList shows;
+        NodeList nodes;
         Element res = null;        
         XPathFactory xPathfactory = XPathFactory.newInstance();
         XPath xpath = xPathfactory.newXPath();
         try {
              // Returns only the first match, or null when nothing matches. The path must select
              // elements, because the match is cast to Element.
-             shows = (NodeList) xpath.evaluate(path, this.xmlDoc, XPathConstants.NODESET);
+             nodes = (NodeList) xpath.evaluate(path, this.xmlDoc, XPathConstants.NODESET);
              
-             if (shows.getLength() <= 0)
+             if (nodes.getLength() <= 0)
                  res = null;
              else
-                 res = (Element)shows.item(0);
+                 res = (Element)nodes.item(0);
                  
         } catch (XPathExpressionException e) {
             e.printStackTrace();
@@ -250,27 +250,27 @@ public class LbsXml {
     @SuppressWarnings("ConvertToTryWithResources")
     public String saveSmartByRfc(String path,
             String rfc, String tipoDocto) throws IOException {
-        String FileName;
+        String fileName;
         String fullpath;
         // Only works on a Cfdi33, since year, month and UUID come from that class.
         fullpath = path + "/" + 
                 ((Cfdi33)this).getAno() + "/" + 
                 ((Cfdi33)this).getMes() + "/" + tipoDocto + "/" + 
                 rfc;
-        FileName = ((Cfdi33)this).getUuid() + ".xml";
+        fileName = ((Cfdi33)this).getUuid() + ".xml";
         // Checked before mkdirs so that no directory is created outside the base when rfc or
         // tipoDocto hold "..".
-        checkInsideBase(path, new File(fullpath + "/" + FileName));
+        checkInsideBase(path, new File(fullpath + "/" + fileName));
         new File(fullpath).mkdirs();
         // An existing file with the same UUID is overwritten.
-        try (OutputStream fout = new FileOutputStream(fullpath + "/" + FileName)) {
+        try (OutputStream fout = new FileOutputStream(fullpath + "/" + fileName)) {
         OutputStream bout = new BufferedOutputStream(fout);
         OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
         out.write(this.toString());
         out.flush();
         out.close();
         }
-        return fullpath + "/" + FileName;
+        return fullpath + "/" + fileName;
     }
     
     /**
@@ -287,7 +287,7 @@ public class LbsXml {
     @SuppressWarnings("ConvertToTryWithResources")
     public String saveSmartByRfc(String path,
             String rfc, String origen, String tipoDocto) throws IOException {
-        String FileName;
+        String fileName;
         String fullpath;
         fullpath = path + "/" + 
                 ((Cfdi33)this).getAno() + "/" + 
@@ -295,18 +295,18 @@ public class LbsXml {
                 origen + "/" +
                 tipoDocto + "/" + 
                 rfc;
-        FileName = ((Cfdi33)this).getUuid() + ".xml";
+        fileName = ((Cfdi33)this).getUuid() + ".xml";
         // Same check as the other overload; origen is also part of the path.
-        checkInsideBase(path, new File(fullpath + "/" + FileName));
+        checkInsideBase(path, new File(fullpath + "/" + fileName));
         new File(fullpath).mkdirs();
-        try (OutputStream fout = new FileOutputStream(fullpath + "/" + FileName)) {
+        try (OutputStream fout = new FileOutputStream(fullpath + "/" + fileName)) {
         OutputStream bout = new BufferedOutputStream(fout);
         OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
         out.write(this.toString());
         out.flush();
         out.close();
         }
-        return fullpath + "/" + FileName;
+        return fullpath + "/" + fileName;
     }
 
     private static void checkInsideBase(String path, File target) throws IOException {
