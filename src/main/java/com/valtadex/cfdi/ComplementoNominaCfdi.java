@@ -183,26 +183,26 @@ public class ComplementoNominaCfdi {
 	 * anything is added. Clave becomes the nested item id, so it must not be null.
 	 */
 	public void agregarPercepcion(Integer TipoPercepcion , Integer Clave , String Concepto , Double ImporteGravado  , Double ImporteExento , 
-			String ATVAlorMercado , String ATPrecioAlOtorgarse , String HEDias , String HETipoHoras , String HEHorasExtra , String HEIMportePagado  ) {
+			String ATValorMercado , String ATPrecioAlOtorgarse , String HEDias , String HETipoHoras , String HEHorasExtra , String HEImportePagado  ) {
 		LbsJson p = new LbsJson();
 		LbsJson percepcion = new LbsJson();
-		LbsJson ad = new LbsJson();
+		LbsJson tipoSat = new LbsJson();
 		// The SAT key sits one level down under "tipoSAT", while Clave becomes the item's own id.
-		ad.add("claveSAT" , TipoPercepcion );
-		percepcion.add("tipoSAT" , ad );
+		tipoSat.add("claveSAT" , TipoPercepcion );
+		percepcion.add("tipoSAT" , tipoSat );
 		percepcion.id = new Long( Clave.intValue() );
 		percepcion.add("concepto", Concepto );
 		p.add("percepcion", percepcion );
 		p.add("importeGravado" , ImporteGravado );
 		p.add("importeExento" , ImporteExento );
-		p.add("accValorMercado" , new Double( ( ATVAlorMercado.length()==0  ) ? "0" : ATVAlorMercado ) );
+		p.add("accValorMercado" , new Double( ( ATValorMercado.length()==0  ) ? "0" : ATValorMercado ) );
 		p.add("accPrecioOtorgarse" , new Double( ( ATPrecioAlOtorgarse.length()==0  ) ? "0" : ATPrecioAlOtorgarse ) );
 		p.add("diasExtras" , new Double( ( HEDias.length()==0  ) ? "0" : HEDias ) );
 		// HETipoHoras is parsed as an integer, so text such as "1.0" throws here even though the
 		// neighbouring fields would accept it.
 		p.add("tipoExtras" , new Integer( ( HETipoHoras.length()==0  ) ? "0" : HETipoHoras ) );
 		p.add("horasExtra" , new Double( ( HEHorasExtra.length()==0  ) ? "0" : HEHorasExtra ) );
-		p.add("importeTotal" , new Double( ( HEIMportePagado.length()==0  ) ? "0" : HEIMportePagado ) );
+		p.add("importeTotal" , new Double( ( HEImportePagado.length()==0  ) ? "0" : HEImportePagado ) );
 		
 		this.percepciones.add( p );
 	}
@@ -216,9 +216,9 @@ public class ComplementoNominaCfdi {
 			,String SubsidioCausado, String CompSaldoAFavor , String CompAno , String CompRemanenteSalFav ) {
 		LbsJson p = new LbsJson();
 		LbsJson percepcion = new LbsJson();
-		LbsJson ad = new LbsJson();
-		ad.add("claveSAT" , TipoOtroPago );
-		percepcion.add("tipoSATOtro" , ad );
+		LbsJson tipoSat = new LbsJson();
+		tipoSat.add("claveSAT" , TipoOtroPago );
+		percepcion.add("tipoSATOtro" , tipoSat );
 		percepcion.id = new Long( Clave.intValue() );
 		percepcion.add("concepto", Concepto );
 		p.add("percepcion", percepcion );
@@ -239,9 +239,9 @@ public class ComplementoNominaCfdi {
 		
 		LbsJson p = new LbsJson();
 		LbsJson deduccion = new LbsJson();
-		LbsJson ad = new LbsJson();
-		ad.add("claveSAT" , TipoDeduccion );
-		deduccion.add("tipoSAT" , ad );
+		LbsJson tipoSat = new LbsJson();
+		tipoSat.add("claveSAT" , TipoDeduccion );
+		deduccion.add("tipoSAT" , tipoSat );
 		deduccion.id = new Long( Clave.intValue() );
 		deduccion.add("concepto", Concepto );
 		p.add("deduccion", deduccion );
