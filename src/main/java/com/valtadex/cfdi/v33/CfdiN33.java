@@ -457,7 +457,7 @@ public class CfdiN33 extends Cfdi33 {
  */
 	public void AgregarSubsidio() 
 	{
-		Element elementOtrosPagos=(Element)this.getElement("/Comprobante/Complemento/Nomina/OtrosPagos");
+		Element elementOtrosPagos=this.getElement("/Comprobante/Complemento/Nomina/OtrosPagos");
 		if (elementOtrosPagos == null)
 		{
 			elementOtrosPagos=xmlDoc.createElement(nominaPrefix+"OtrosPagos");

@@ -76,7 +76,7 @@ public class CfdiN40 extends Cfdi40 {
 		nodoNomina.setAttribute("FechaInicialPago", dformatNomina.format(c.getFechaInicialPago())); 
 		nodoNomina.setAttribute("FechaFinalPago", dformatNomina.format(c.getFechaFinalPago())); 
 		nodoNomina.setAttribute("NumDiasPagados", numformatNomina.format(c.getNumDiasPagados())); 
-		// The total is written only when positive. Line 310 may set TotalOtrosPagos again.
+		// The total is written only when positive. The OtrosPagos block below may set TotalOtrosPagos again.
 		if (c.getTotalPercepciones()!=null && c.getTotalPercepciones()>0) {
 			nodoNomina.setAttribute("TotalPercepciones", numformat.format(c.getTotalPercepciones())); 
 		}
