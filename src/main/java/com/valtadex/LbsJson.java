@@ -142,14 +142,14 @@ public class LbsJson extends JSONObject {
         dateParser.setTimeZone(TimeZone.getTimeZone("America/Mexico_City"));
 	}
 	
-	public LbsJson(String table2, JSONObject task) {
+	public LbsJson(String table, JSONObject json) {
 		// Copied through its text form. No id is loaded and arrays stay plain JSONArrays.
-		super(task.toString());
+		super(json.toString());
 		dateTimeParser = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         dateTimeParser.setTimeZone(TimeZone.getTimeZone("America/Mexico_City"));
         dateParser = new SimpleDateFormat("dd/MM/yyyy");
         dateParser.setTimeZone(TimeZone.getTimeZone("America/Mexico_City"));
-		table = table2;
+		this.table = table;
 	}
 
 
@@ -490,10 +490,10 @@ public class LbsJson extends JSONObject {
 		return result;
 	}
 	
-	public static JSONArray listToArray(List<LbsJson> array) {
+	public static JSONArray listToArray(List<LbsJson> list) {
 		JSONArray result = new JSONArray();
-		for(int x = 0; x<array.size();x++) {
-			result.put((LbsJson) array.get(x));
+		for(int x = 0; x<list.size();x++) {
+			result.put(list.get(x));
 		}
 		
 		return result;
@@ -701,9 +701,9 @@ public class LbsJson extends JSONObject {
 	    return result;
 	  }
 
-	public  void setNull(String string) {
+	public  void setNull(String key) {
 		// Stores JSONObject.NULL so the key stays present, which put(key, null) would not do.
 		// get() still reports it as null.
-		this.put(string, JSONObject.NULL);
+		this.put(key, JSONObject.NULL);
 	}
 }
