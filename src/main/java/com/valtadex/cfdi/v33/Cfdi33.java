@@ -160,13 +160,13 @@ public class Cfdi33 extends Cfdi {
 					impRetElement.appendChild(retencion);
 					numRetenidos ++;
 				} else {
-					Element traslado2 = xmlDoc.createElement(domainPrefix + "Traslado");
-					traslado2.setAttribute("Base", cfdiNumFormat6.format(imp.getBase()));
-					traslado2.setAttribute("Impuesto", imp.getImpuesto());
-					traslado2.setAttribute("TipoFactor", imp.getTipoFactor());
-					traslado2.setAttribute("TasaOCuota", cfdiNumFormat6.format(imp.getTasaCuota()));
-					traslado2.setAttribute("Importe", cfdiNumFormat6.format(imp.getImporte()));
-					impTrasElement.appendChild(traslado2);
+					Element traslado = xmlDoc.createElement(domainPrefix + "Traslado");
+					traslado.setAttribute("Base", cfdiNumFormat6.format(imp.getBase()));
+					traslado.setAttribute("Impuesto", imp.getImpuesto());
+					traslado.setAttribute("TipoFactor", imp.getTipoFactor());
+					traslado.setAttribute("TasaOCuota", cfdiNumFormat6.format(imp.getTasaCuota()));
+					traslado.setAttribute("Importe", cfdiNumFormat6.format(imp.getImporte()));
+					impTrasElement.appendChild(traslado);
 					numTrasladados ++;
 				}
 			}			
