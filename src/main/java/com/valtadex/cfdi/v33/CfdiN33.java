@@ -396,7 +396,7 @@ public class CfdiN33 extends Cfdi33 {
 				 if ( elementOtrosPagos==null )
 				 	 elementOtrosPagos=xmlDoc.createElement(nominaPrefix+"OtrosPagos");
 				 
-				 otroPago=xmlDoc.createElement("nomina12:OtroPago");
+				 otroPago=xmlDoc.createElement(nominaPrefix+"OtroPago");
 				 
 				 otroPago.setAttribute("TipoOtroPago", claveFormat.format(per.getInteger("percepcion.tipoSATOtro.claveSAT")));
 				 otroPago.setAttribute("Clave", claveFormat.format(per.getId("percepcion")));
@@ -470,7 +470,7 @@ public class CfdiN33 extends Cfdi33 {
 		Element otroPago;
 		Element elementSubsidio;
 		
-		otroPago=xmlDoc.createElement("nomina12:OtroPago");
+		otroPago=xmlDoc.createElement(nominaPrefix+"OtroPago");
 		// TipoOtroPago 002 is the same code that the setComplemento loop turns into
 		// SubsidioAlEmpleo.
 		otroPago.setAttribute("TipoOtroPago", "002");

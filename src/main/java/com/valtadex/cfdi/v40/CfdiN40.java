@@ -317,7 +317,7 @@ public class CfdiN40 extends Cfdi40 {
 				if (elementOtrosPagos==null) {
 					elementOtrosPagos= xmlDoc.createElement(nominaPrefix+"OtrosPagos");
 				}
-				Element otroPago= xmlDoc.createElement("nomina12:OtroPago");
+				Element otroPago= xmlDoc.createElement(nominaPrefix+"OtroPago");
 				otroPago.setAttribute("TipoOtroPago", claveFormat.format(per.getInteger("percepcion.tipoSATOtro.claveSAT")));
 				otroPago.setAttribute("Clave", claveFormat.format(per.getId("percepcion")));
 				otroPago.setAttribute("Concepto", per.getString("percepcion.concepto"));
@@ -377,7 +377,7 @@ public class CfdiN40 extends Cfdi40 {
 			nodoNomina.appendChild(elementOtrosPagos);
 			nodoNomina.setAttribute("TotalOtrosPagos", cfdiNumFormat.format(0.0));
 		}
-		Element otroPago= xmlDoc.createElement("nomina12:OtroPago");
+		Element otroPago= xmlDoc.createElement(nominaPrefix+"OtroPago");
 		otroPago.setAttribute("TipoOtroPago", "002");
 		otroPago.setAttribute("Clave", "003");
 		otroPago.setAttribute("Concepto", "Subsidio para el empleo");
