@@ -637,13 +637,13 @@ public class LbsJson extends JSONObject {
 	        dataElement = dataElement.getNextSibling();
 	        continue;
 	      }
-	      LbsJson ad = new LbsJson();
-	      ad.table = dataElement.getNodeName();
+	      LbsJson data = new LbsJson();
+	      data.table = dataElement.getNodeName();
 	      // getAttribute returns "" for a missing attribute, so the length check is what detects
 	      // no id. The id goes both into the field and into "id_<table>".
 	      if ( (((Element) dataElement).getAttribute("id")!=null) && (((Element) dataElement).getAttribute("id").length()!=0)) {
-	    	  ad.id = new Long (((Element) dataElement).getAttribute("id"));
-	    	  ad.add("id_"+ad.table, ad.id);
+	    	  data.id = new Long (((Element) dataElement).getAttribute("id"));
+	    	  data.add("id_"+data.table, data.id);
 	      }
 	      Node fieldNode = dataElement.getFirstChild();
 	      while (fieldNode!=null) {
@@ -652,13 +652,13 @@ public class LbsJson extends JSONObject {
 	    		  continue;
 	    	  }
 	    	  if ( ((Element) fieldNode).getAttribute("type").equals("byte[]")) {	    		  
-	    		  ad.add(fieldNode.getNodeName(),Base64.decode(((Element) fieldNode).getAttribute("value")));
+	    		  data.add(fieldNode.getNodeName(),Base64.decode(((Element) fieldNode).getAttribute("value")));
 	    	  }
 	    	  else if ( ((Element) fieldNode).getAttribute("type").equals("List")) {
 			 
 	    		  // The "List" element is parsed as if it were a document root, and its records
 	    		  // become LbsJson children.
-	    		  ad.add(fieldNode.getNodeName(),LbsJson.listToArray(LbsJson.parseFromXml(new LbsXml((Element) fieldNode).toString())));
+	    		  data.add(fieldNode.getNodeName(),LbsJson.listToArray(LbsJson.parseFromXml(new LbsXml((Element) fieldNode).toString())));
 	    	  }
 	    	  else if ( ((Element) fieldNode).getAttribute("type").equals("JSONArray")) {
 	    		  // A child array, which getAsXml writes as JSON text, comes back with its records
@@ -668,28 +668,28 @@ public class LbsJson extends JSONObject {
 	    		  for (int x = 0; x < array.length(); x++) {
 	    			  children.put(array.get(x) instanceof JSONObject ? new LbsJson(array.getJSONObject(x)) : array.get(x));
 	    		  }
-	    		  ad.add(fieldNode.getNodeName(), children);
+	    		  data.add(fieldNode.getNodeName(), children);
 	    	  }
 	    	  else if ( ((Element) fieldNode).getAttribute("type").equals("Header")) {	    		  
 		    	  
-		    	  ad.add(fieldNode.getNodeName(),((Element) fieldNode).getAttribute("value"));
+		    	  data.add(fieldNode.getNodeName(),((Element) fieldNode).getAttribute("value"));
 		      }
 	    	  else if ( (((Element) fieldNode).getAttribute("type").equals("Date")) || (((Element) fieldNode).getAttribute("type").equals("Timestamp")) ) {	    		  
 	    		  try {
 					// Date and Timestamp share one format. A value that fails to parse leaves the
 					// key out.
-					ad.add(fieldNode.getNodeName(),dformat.parse(((Element) fieldNode).getAttribute("value")));
+					data.add(fieldNode.getNodeName(),dformat.parse(((Element) fieldNode).getAttribute("value")));
 				} catch (ParseException e) {
 				}
         	  }
 	    	  else {
 	    		  // All other types, including numbers and booleans, come back as strings.
-	    		  ad.add(fieldNode.getNodeName(),((Element) fieldNode).getAttribute("value"));
+	    		  data.add(fieldNode.getNodeName(),((Element) fieldNode).getAttribute("value"));
 	    	  }
 	    	  fieldNode = fieldNode.getNextSibling();
 	      }
 	      
-	      result.add(ad);
+	      result.add(data);
 
 	      dataElement = dataElement.getNextSibling();
 	    } //while
