@@ -131,7 +131,7 @@ public class DB {
 		List<String> names = new ArrayList<String>();
 		for (lbs.xml.core.columns.Column col : MainWindow.columns.visible)
 			names.add(col.getName());
-		updatetColumns(names);
+		updateColumns(names);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class DB {
 	/**
 	 * Keeps the names of the visible columns, in this order, and makes them visible.
 	 */
-	public static void updatetColumns(List<String> names) {
+	public static void updateColumns(List<String> names) {
 		try (Connection c = connect()) {
 			execute(c, "DELETE FROM columnas");
 			for (int i = 0; i < names.size(); i++)

@@ -1190,7 +1190,7 @@ public class MainWindow extends JFrame {
     }
 
     public void updateVisibleColumns(List<String> result) {
-        DB.updatetColumns(result);
+        DB.updateColumns(result);
         setColumns();
         cargarCFDIs();
     }

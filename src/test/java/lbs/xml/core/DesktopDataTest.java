@@ -179,7 +179,7 @@ class DesktopDataTest {
 		assertEquals(1, DB.getSolicitudes().size());
 
 		// The visible columns are kept in their order.
-		DB.updatetColumns(List.of("Total", "FolioFiscal", "ReceptorRfc"));
+		DB.updateColumns(List.of("Total", "FolioFiscal", "ReceptorRfc"));
 		MainWindow.columns = new Columns();
 		DB.loadVisibleColumns();
 		assertEquals(List.of("Total", "FolioFiscal", "ReceptorRFC"), MainWindow.columns.getVisibleLabels());
