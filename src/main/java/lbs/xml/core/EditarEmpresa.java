@@ -114,18 +114,18 @@ public class EditarEmpresa extends JDialog {
 		// key 123, cer 153, password 186.
 		panel_3.setLayout(null);
 		
-		JLabel lblNewLabel = new JLabel("Nombre");
-		lblNewLabel.setBounds(12, 59, 55, 20);
-		panel_3.add(lblNewLabel);
+		JLabel lblNombre = new JLabel("Nombre");
+		lblNombre.setBounds(12, 59, 55, 20);
+		panel_3.add(lblNombre);
 		
 		txtNombre = new JTextField();
 		txtNombre.setBounds(148, 59, 264, 20);
 		panel_3.add(txtNombre);
 		txtNombre.setColumns(10);
 		
-		JLabel lblNewLabel_1 = new JLabel("RFC");
-		lblNewLabel_1.setBounds(12, 27, 55, 20);
-		panel_3.add(lblNewLabel_1);
+		JLabel lblRfc = new JLabel("RFC");
+		lblRfc.setBounds(12, 27, 55, 20);
+		panel_3.add(lblRfc);
 		
 		txtRfc = new JTextField();
 		// Disabled so the RFC can only be set through setRfc, not typed.
@@ -134,9 +134,9 @@ public class EditarEmpresa extends JDialog {
 		panel_3.add(txtRfc);
 		txtRfc.setColumns(10);
 		
-		JLabel lblNewLabel_2 = new JLabel("Contraseña E.Firma");
-		lblNewLabel_2.setBounds(12, 186, 118, 20);
-		panel_3.add(lblNewLabel_2);
+		JLabel lblFielPass = new JLabel("Contraseña E.Firma");
+		lblFielPass.setBounds(12, 186, 118, 20);
+		panel_3.add(lblFielPass);
 		
 		txtFielPass = new JPasswordField();
 		txtFielPass.setBounds(148, 186, 264, 20);
@@ -227,9 +227,9 @@ public class EditarEmpresa extends JDialog {
 		btnCerPicker.setBounds(385, 152, 27, 20);
 		panel_3.add(btnCerPicker);
 		
-		JLabel lblNombreciecf = new JLabel("CIECF");
-		lblNombreciecf.setBounds(12, 91, 55, 20);
-		panel_3.add(lblNombreciecf);
+		JLabel lblCiecf = new JLabel("CIECF");
+		lblCiecf.setBounds(12, 91, 55, 20);
+		panel_3.add(lblCiecf);
 		
 		txtCiecf = new JPasswordField();
 		txtCiecf.setColumns(10);
