@@ -169,16 +169,14 @@ public class Empresas extends JDialog {
 				public void mousePressed(MouseEvent e) {
 					if(table.getSelectedRow() == -1)
 						return;
-					int dialogButton = JOptionPane.YES_NO_OPTION;
-					int dialogResult = JOptionPane.showConfirmDialog (Empresas.this, "Seguro que desea eliminar la empresa: "+((String) table.getModel().getValueAt(table.getSelectedRow(), 1)) + " " + ((String) table.getModel().getValueAt(table.getSelectedRow(), 0)) + "? "+" Se eliminaran todos los XML y PDF descargados."
-						,"Confirmacion",dialogButton);
-					// 0 is JOptionPane.YES_OPTION.
-					if(dialogResult == 0) {
+					int dialogResult = JOptionPane.showConfirmDialog (Empresas.this, "Seguro que desea eliminar la empresa: "+table.getModel().getValueAt(table.getSelectedRow(), 1) + " " + table.getModel().getValueAt(table.getSelectedRow(), 0) + "? "+" Se eliminaran todos los XML y PDF descargados."
+						,"Confirmacion",JOptionPane.YES_NO_OPTION);
+					if(dialogResult == JOptionPane.YES_OPTION) {
 						// The RFC is read before cargarEmpresas clears the rows, because after the
 						// reload the selected row no longer gives it.
 						String rfc = ((String) table.getModel().getValueAt(table.getSelectedRow(), 1)); 
 						// The company is deleted by its RFC in column 1.
-						DB.deleteEmpresa(((String) table.getModel().getValueAt(table.getSelectedRow(), 1)));
+						DB.deleteEmpresa(rfc);
 						cargarEmpresas();
 						parent.unSelect(rfc);
 					}
