@@ -515,13 +515,13 @@ public class MainWindow extends JFrame {
             }
         });
 
-        JMenuItem mntmReconstruirXmls = new JMenuItem("Reconstruir registros");
-        mntmReconstruirXmls.addMouseListener(new MouseAdapter() {
+        JMenuItem mntmReconstruirRegistros = new JMenuItem("Reconstruir registros");
+        mntmReconstruirRegistros.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
                 rebuildRegistrosDB();
             }
         });
-        mnArchivo.add(mntmReconstruirXmls);
+        mnArchivo.add(mntmReconstruirRegistros);
         mnArchivo.add(mntmImportarXml);
 
         JMenuItem mntmAgregarLicencia = new JMenuItem("Agregar licencia");
@@ -541,8 +541,8 @@ public class MainWindow extends JFrame {
 
         mnArchivo.add(mntmLicencia);
 
-        JMenuItem mntmAtudaYSoporte = new JMenuItem("Ayuda y soporte");
-        mntmAtudaYSoporte.addMouseListener(new MouseAdapter() {
+        JMenuItem mntmAyudaYSoporte = new JMenuItem("Ayuda y soporte");
+        mntmAyudaYSoporte.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 try {
@@ -558,7 +558,7 @@ public class MainWindow extends JFrame {
                 }
             }
         });
-        mnArchivo.add(mntmAtudaYSoporte);
+        mnArchivo.add(mntmAyudaYSoporte);
 
         JMenuItem mntmSalir = new JMenuItem("Salir");
         mntmSalir.addMouseListener(new MouseAdapter() {
@@ -725,8 +725,8 @@ public class MainWindow extends JFrame {
         JPanel panel_11 = new JPanel();
         panel_7.add(panel_11, BorderLayout.CENTER);
 
-        JLabel label = new JLabel("Año:");
-        panel_11.add(label);
+        JLabel lblAno = new JLabel("Año:");
+        panel_11.add(lblAno);
 
         txtYear = new JTextField();
         txtYear.addActionListener(new ActionListener() {
@@ -739,8 +739,8 @@ public class MainWindow extends JFrame {
         txtYear.setColumns(10);
         panel_11.add(txtYear);
 
-        JLabel label_1 = new JLabel("Mes");
-        panel_11.add(label_1);
+        JLabel lblMes = new JLabel("Mes");
+        panel_11.add(lblMes);
 
         txtMonth = new JTextField();
         txtMonth.addActionListener(new ActionListener() {
@@ -753,8 +753,8 @@ public class MainWindow extends JFrame {
         txtMonth.setColumns(10);
         panel_11.add(txtMonth);
 
-        JLabel label_2 = new JLabel("Dia");
-        panel_11.add(label_2);
+        JLabel lblDia = new JLabel("Dia");
+        panel_11.add(lblDia);
 
         txtDay = new JTextField();
         txtDay.addActionListener(new ActionListener() {
@@ -777,14 +777,14 @@ public class MainWindow extends JFrame {
         });
         cboTipoDocto.setModel(new DefaultComboBoxModel(new String[] { "Todos", "Emitidos", "Recibidos" }));
 
-        JButton button = new JButton("");
-        button.addActionListener(new ActionListener() {
+        JButton btnRecargar = new JButton("");
+        btnRecargar.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 cargarCFDIs();
             }
         });
-        button.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/recargar.png")));
-        panel_11.add(button);
+        btnRecargar.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/recargar.png")));
+        panel_11.add(btnRecargar);
 
         Object[][] rowData = new Object[0][0];
         String[] columnNames = { "Folio", "Fecha", "TipoDeComprobante", "EmisorNombre", "EmisorRfc", "ReceptorNombre",
@@ -830,8 +830,8 @@ public class MainWindow extends JFrame {
         JPanel panel_6 = new JPanel();
         panel_5.add(panel_6, BorderLayout.CENTER);
 
-        JButton btnNewButton_5 = new JButton("Descargar Excel");
-        btnNewButton_5.addActionListener(new ActionListener() {
+        JButton btnDescargarExcel = new JButton("Descargar Excel");
+        btnDescargarExcel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (Desktop.isDesktopSupported()) {
                     try {
@@ -846,11 +846,11 @@ public class MainWindow extends JFrame {
             }
         });
 
-        btnNewButton_5.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/excel32.png")));
-        panel_6.add(btnNewButton_5);
+        btnDescargarExcel.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/excel32.png")));
+        panel_6.add(btnDescargarExcel);
 
-        JButton btnNewButton_7 = new JButton("Abrir PDF");
-        btnNewButton_7.addActionListener(new ActionListener() {
+        JButton btnAbrirPdf = new JButton("Abrir PDF");
+        btnAbrirPdf.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (Desktop.isDesktopSupported() && table.getSelectedRow() != -1) {
                     try {
@@ -865,11 +865,11 @@ public class MainWindow extends JFrame {
                 }
             }
         });
-        btnNewButton_7.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/pdf32.png")));
-        panel_6.add(btnNewButton_7);
+        btnAbrirPdf.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/pdf32.png")));
+        panel_6.add(btnAbrirPdf);
 
-        JButton btnNewButton_8 = new JButton("Abrir XML");
-        btnNewButton_8.addActionListener(new ActionListener() {
+        JButton btnAbrirXml = new JButton("Abrir XML");
+        btnAbrirXml.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (Desktop.isDesktopSupported() && table.getSelectedRow() != -1) {
                     try {
@@ -883,8 +883,8 @@ public class MainWindow extends JFrame {
                 }
             }
         });
-        btnNewButton_8.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/xml-file.png")));
-        panel_6.add(btnNewButton_8);
+        btnAbrirXml.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/xml-file.png")));
+        panel_6.add(btnAbrirXml);
 
         JButton btnActualizarEstatus = new JButton("Actualizar estatus");
         btnActualizarEstatus.addActionListener(new ActionListener() {
