@@ -45,10 +45,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -57,7 +55,6 @@ import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.DefaultComboBoxModel;
@@ -688,10 +685,6 @@ public class MainWindow extends JFrame {
                     }
                     browser.setLocationRelativeTo(MainWindow.this);
                     browser.setVisible(true);
-                    SwingUtilities.invokeLater(new Runnable() {
-                        public void run() {
-                        }
-                    });
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -1270,8 +1263,6 @@ public class MainWindow extends JFrame {
             WritableSheet pagosSheet = workbook.createSheet("Pagos", 1);
 
             jxl.write.NumberFormat numberFormat = new jxl.write.NumberFormat("$#,###,###,###,###,##0.00");
-            SimpleDateFormat dformat = (SimpleDateFormat) DateFormat.getDateInstance();
-            dformat.applyPattern("dd/MM/yyyy");
 
             WritableFont HeaderFont = new WritableFont(WritableFont.ARIAL, 10);
             HeaderFont.setBoldStyle(WritableFont.BOLD);
@@ -1377,9 +1368,6 @@ public class MainWindow extends JFrame {
         // A workbook that could not be written is not handed on to be opened.
         catch (WriteException ex) {
             throw new IOException(ex);
-        }
-        catch (IOException ex) {
-            throw ex;
         }
 
         return file.getAbsolutePath();
@@ -1630,10 +1618,6 @@ public class MainWindow extends JFrame {
                         zipOut.closeEntry();
                     }
                 }
-            }
-            catch (ZipException e) {
-                e.printStackTrace();
-                msg("No se pudo crear el zip: " + e.getMessage(), "Error");
             }
             catch (Exception e) {
                 e.printStackTrace();
