@@ -1039,7 +1039,7 @@ public class MainWindow extends JFrame {
             setSbMsg("Empresa: " + nombre);
         }
 
-        for (Empresa e : mainWindow.empresas) {
+        for (Empresa e : empresas) {
             if (e.getRfc().equals(rfc)) {
                 e.setNombre(nombre);
                 e.setFielPass(fielpass);
@@ -1188,7 +1188,7 @@ public class MainWindow extends JFrame {
         cargarCFDIs();
     }
 
-    public static String buildPdf(Cfdi33 cfdi, String r) throws JRException, InconsistentDataException, IOException {
+    public static String buildPdf(Cfdi33 cfdi, String rfcContraparte) throws JRException, InconsistentDataException, IOException {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         HashMap<String, Object> params = new HashMap<String, Object>();
 
@@ -1238,7 +1238,7 @@ public class MainWindow extends JFrame {
 
         byte[] result = outputstream.toByteArray();
 
-        return MainWindow.saveSmartByRfc(result, rfc, cfdi.getAno(), cfdi.getMes(), r, cfdi.getUuid(),
+        return MainWindow.saveSmartByRfc(result, rfc, cfdi.getAno(), cfdi.getMes(), rfcContraparte, cfdi.getUuid(),
                 rfc.equals(cfdi.getRfcEmisor()) ? "Emitidos" : "Recibidos", cfdi.getTipoComprobante());
     }
 
