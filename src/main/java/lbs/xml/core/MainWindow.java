@@ -45,10 +45,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -57,7 +55,6 @@ import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.DefaultComboBoxModel;
@@ -334,7 +331,7 @@ public class MainWindow extends JFrame {
                 }
             }
 
-            private Boolean exists(String id) {
+            private boolean exists(String id) {
                 for (Downloader d : downloaders) {
                     if (d.getId().equals(id))
                         return true;
@@ -515,13 +512,13 @@ public class MainWindow extends JFrame {
             }
         });
 
-        JMenuItem mntmReconstruirXmls = new JMenuItem("Reconstruir registros");
-        mntmReconstruirXmls.addMouseListener(new MouseAdapter() {
+        JMenuItem mntmReconstruirRegistros = new JMenuItem("Reconstruir registros");
+        mntmReconstruirRegistros.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
                 rebuildRegistrosDB();
             }
         });
-        mnArchivo.add(mntmReconstruirXmls);
+        mnArchivo.add(mntmReconstruirRegistros);
         mnArchivo.add(mntmImportarXml);
 
         JMenuItem mntmAgregarLicencia = new JMenuItem("Agregar licencia");
@@ -541,8 +538,8 @@ public class MainWindow extends JFrame {
 
         mnArchivo.add(mntmLicencia);
 
-        JMenuItem mntmAtudaYSoporte = new JMenuItem("Ayuda y soporte");
-        mntmAtudaYSoporte.addMouseListener(new MouseAdapter() {
+        JMenuItem mntmAyudaYSoporte = new JMenuItem("Ayuda y soporte");
+        mntmAyudaYSoporte.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 try {
@@ -558,7 +555,7 @@ public class MainWindow extends JFrame {
                 }
             }
         });
-        mnArchivo.add(mntmAtudaYSoporte);
+        mnArchivo.add(mntmAyudaYSoporte);
 
         JMenuItem mntmSalir = new JMenuItem("Salir");
         mntmSalir.addMouseListener(new MouseAdapter() {
@@ -688,10 +685,6 @@ public class MainWindow extends JFrame {
                     }
                     browser.setLocationRelativeTo(MainWindow.this);
                     browser.setVisible(true);
-                    SwingUtilities.invokeLater(new Runnable() {
-                        public void run() {
-                        }
-                    });
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -725,8 +718,8 @@ public class MainWindow extends JFrame {
         JPanel panel_11 = new JPanel();
         panel_7.add(panel_11, BorderLayout.CENTER);
 
-        JLabel label = new JLabel("Año:");
-        panel_11.add(label);
+        JLabel lblAno = new JLabel("Año:");
+        panel_11.add(lblAno);
 
         txtYear = new JTextField();
         txtYear.addActionListener(new ActionListener() {
@@ -739,8 +732,8 @@ public class MainWindow extends JFrame {
         txtYear.setColumns(10);
         panel_11.add(txtYear);
 
-        JLabel label_1 = new JLabel("Mes");
-        panel_11.add(label_1);
+        JLabel lblMes = new JLabel("Mes");
+        panel_11.add(lblMes);
 
         txtMonth = new JTextField();
         txtMonth.addActionListener(new ActionListener() {
@@ -753,8 +746,8 @@ public class MainWindow extends JFrame {
         txtMonth.setColumns(10);
         panel_11.add(txtMonth);
 
-        JLabel label_2 = new JLabel("Dia");
-        panel_11.add(label_2);
+        JLabel lblDia = new JLabel("Dia");
+        panel_11.add(lblDia);
 
         txtDay = new JTextField();
         txtDay.addActionListener(new ActionListener() {
@@ -777,14 +770,14 @@ public class MainWindow extends JFrame {
         });
         cboTipoDocto.setModel(new DefaultComboBoxModel(new String[] { "Todos", "Emitidos", "Recibidos" }));
 
-        JButton button = new JButton("");
-        button.addActionListener(new ActionListener() {
+        JButton btnRecargar = new JButton("");
+        btnRecargar.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 cargarCFDIs();
             }
         });
-        button.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/recargar.png")));
-        panel_11.add(button);
+        btnRecargar.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/recargar.png")));
+        panel_11.add(btnRecargar);
 
         Object[][] rowData = new Object[0][0];
         String[] columnNames = { "Folio", "Fecha", "TipoDeComprobante", "EmisorNombre", "EmisorRfc", "ReceptorNombre",
@@ -830,8 +823,8 @@ public class MainWindow extends JFrame {
         JPanel panel_6 = new JPanel();
         panel_5.add(panel_6, BorderLayout.CENTER);
 
-        JButton btnNewButton_5 = new JButton("Descargar Excel");
-        btnNewButton_5.addActionListener(new ActionListener() {
+        JButton btnDescargarExcel = new JButton("Descargar Excel");
+        btnDescargarExcel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (Desktop.isDesktopSupported()) {
                     try {
@@ -846,11 +839,11 @@ public class MainWindow extends JFrame {
             }
         });
 
-        btnNewButton_5.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/excel32.png")));
-        panel_6.add(btnNewButton_5);
+        btnDescargarExcel.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/excel32.png")));
+        panel_6.add(btnDescargarExcel);
 
-        JButton btnNewButton_7 = new JButton("Abrir PDF");
-        btnNewButton_7.addActionListener(new ActionListener() {
+        JButton btnAbrirPdf = new JButton("Abrir PDF");
+        btnAbrirPdf.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (Desktop.isDesktopSupported() && table.getSelectedRow() != -1) {
                     try {
@@ -865,11 +858,11 @@ public class MainWindow extends JFrame {
                 }
             }
         });
-        btnNewButton_7.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/pdf32.png")));
-        panel_6.add(btnNewButton_7);
+        btnAbrirPdf.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/pdf32.png")));
+        panel_6.add(btnAbrirPdf);
 
-        JButton btnNewButton_8 = new JButton("Abrir XML");
-        btnNewButton_8.addActionListener(new ActionListener() {
+        JButton btnAbrirXml = new JButton("Abrir XML");
+        btnAbrirXml.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (Desktop.isDesktopSupported() && table.getSelectedRow() != -1) {
                     try {
@@ -883,8 +876,8 @@ public class MainWindow extends JFrame {
                 }
             }
         });
-        btnNewButton_8.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/xml-file.png")));
-        panel_6.add(btnNewButton_8);
+        btnAbrirXml.setIcon(new ImageIcon(MainWindow.class.getResource("/lbs/xml/core/xml-file.png")));
+        panel_6.add(btnAbrirXml);
 
         JButton btnActualizarEstatus = new JButton("Actualizar estatus");
         btnActualizarEstatus.addActionListener(new ActionListener() {
@@ -1046,7 +1039,7 @@ public class MainWindow extends JFrame {
             setSbMsg("Empresa: " + nombre);
         }
 
-        for (Empresa e : mainWindow.empresas) {
+        for (Empresa e : empresas) {
             if (e.getRfc().equals(rfc)) {
                 e.setNombre(nombre);
                 e.setFielPass(fielpass);
@@ -1190,12 +1183,12 @@ public class MainWindow extends JFrame {
     }
 
     public void updateVisibleColumns(List<String> result) {
-        DB.updatetColumns(result);
+        DB.updateColumns(result);
         setColumns();
         cargarCFDIs();
     }
 
-    public static String buildPdf(Cfdi33 cfdi, String r) throws JRException, InconsistentDataException, IOException {
+    public static String buildPdf(Cfdi33 cfdi, String rfcContraparte) throws JRException, InconsistentDataException, IOException {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         HashMap<String, Object> params = new HashMap<String, Object>();
 
@@ -1245,7 +1238,7 @@ public class MainWindow extends JFrame {
 
         byte[] result = outputstream.toByteArray();
 
-        return MainWindow.saveSmartByRfc(result, rfc, cfdi.getAno(), cfdi.getMes(), r, cfdi.getUuid(),
+        return MainWindow.saveSmartByRfc(result, rfc, cfdi.getAno(), cfdi.getMes(), rfcContraparte, cfdi.getUuid(),
                 rfc.equals(cfdi.getRfcEmisor()) ? "Emitidos" : "Recibidos", cfdi.getTipoComprobante());
     }
 
@@ -1270,8 +1263,6 @@ public class MainWindow extends JFrame {
             WritableSheet pagosSheet = workbook.createSheet("Pagos", 1);
 
             jxl.write.NumberFormat numberFormat = new jxl.write.NumberFormat("$#,###,###,###,###,##0.00");
-            SimpleDateFormat dformat = (SimpleDateFormat) DateFormat.getDateInstance();
-            dformat.applyPattern("dd/MM/yyyy");
 
             WritableFont HeaderFont = new WritableFont(WritableFont.ARIAL, 10);
             HeaderFont.setBoldStyle(WritableFont.BOLD);
@@ -1291,7 +1282,7 @@ public class MainWindow extends JFrame {
             format.setAlignment(Alignment.CENTRE);
             Label label;
 
-            Integer colNumber = 0;
+            int colNumber = 0;
             for (Column campo : columns.visible) {
                 label = new Label(colNumber, 0, campo.getLabel(), format);
                 mainSheet.addCell(label);
@@ -1318,7 +1309,7 @@ public class MainWindow extends JFrame {
             nFormatDouble.setFont(nFont);
             WritableCellFormat blackFormatDouble = new WritableCellFormat(numberFormat);
 
-            Integer row, column;
+            int row, column;
             for (row = 0; row < table.getRowCount(); row++) {
                 for (column = 0; column < table.getColumnCount(); column++) {
                     WritableCellFormat formatDouble;
@@ -1378,9 +1369,6 @@ public class MainWindow extends JFrame {
         catch (WriteException ex) {
             throw new IOException(ex);
         }
-        catch (IOException ex) {
-            throw ex;
-        }
 
         return file.getAbsolutePath();
     }
@@ -1407,10 +1395,10 @@ public class MainWindow extends JFrame {
         WritableCellFormat redFormatDouble = new WritableCellFormat(numberFormat);
         redFormatDouble.setFont(redFont);
         WritableCellFormat blackFormatDouble = new WritableCellFormat(numberFormat);
-        Integer column;
+        int column;
         int row = 0;
 
-        for (Integer index = 0; index < table.getRowCount(); index++) {
+        for (int index = 0; index < table.getRowCount(); index++) {
 
             if (meta.get(index).status.toLowerCase().equals("cancelado")) {
                 format = grayFormat;
@@ -1515,7 +1503,7 @@ public class MainWindow extends JFrame {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                for (Integer row = 0; row < table.getRowCount(); row++) {
+                for (int row = 0; row < table.getRowCount(); row++) {
                     try {
                         loadingDialog.setLbl("Reconstruyendo PDF " + row + "/" + table.getRowCount());
                         Cfdi33 xml = new Cfdi33(DB.getPathXml(rfc, keys.get(row)));
@@ -1541,7 +1529,7 @@ public class MainWindow extends JFrame {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                for (Integer row = 0; row < table.getRowCount(); row++) {
+                for (int row = 0; row < table.getRowCount(); row++) {
                     try {
                         loadingDialog.setLbl("Reconstruyendo registro " + row + "/" + table.getRowCount());
                         Cfdi33 xml = new Cfdi33(DB.getPathXml(rfc, keys.get(row)));
@@ -1565,10 +1553,10 @@ public class MainWindow extends JFrame {
         loadingDialog.setVisible(true);
     }
 
-    public void toZip(Boolean pdf, Boolean xml) {
+    public void toZip(boolean pdf, boolean xml) {
         List<File> files = new ArrayList<File>();
 
-        for (Integer row = 0; row < table.getRowCount(); row++) {
+        for (int row = 0; row < table.getRowCount(); row++) {
             if (xml) {
                 File myFile = new File(DB.getPathXml(rfc, keys.get(row)));
                 files.add(myFile);
@@ -1630,10 +1618,6 @@ public class MainWindow extends JFrame {
                         zipOut.closeEntry();
                     }
                 }
-            }
-            catch (ZipException e) {
-                e.printStackTrace();
-                msg("No se pudo crear el zip: " + e.getMessage(), "Error");
             }
             catch (Exception e) {
                 e.printStackTrace();
