@@ -84,9 +84,9 @@ public class Downloader
 	
 	
 	
-	public Downloader(String uuid ,String rfc , LbsCrypt crypt, String tipo, String year, String month, String day) 
+	public Downloader(String id ,String rfc , LbsCrypt crypt, String tipo, String year, String month, String day) 
 	{
-		 this.id=uuid;
+		 this.id=id;
 		 this.rfc=rfc;
 		 this.tipo=tipo;
 		 this.year=year;
@@ -148,11 +148,11 @@ public class Downloader
 		}
 		
 		   
-				String TOKEN;
+				String token;
 				try 
 				{
-					TOKEN = auth.getToken();
-					sol = new com.eltevan.soap.Solicitud(crypt, TOKEN);
+					token = auth.getToken();
+					sol = new com.eltevan.soap.Solicitud(crypt, token);
 					
 					if (tipo.equals(RECIBIDOS)) 
 					   {	
@@ -173,8 +173,8 @@ public class Downloader
 						    // Any tipo other than RECIBIDOS or EMITIDOS, ESTATUS included, lands
 						    // here and asks for metadata only. idCFDI then holds the
 						    // emitted-metadata request and idMeta the received-metadata request.
-						    idCFDI = (new com.eltevan.soap.Solicitud(crypt, TOKEN)).getEmitidos(rfc, "Metadata", new Integer(year), new Integer(month)  , new Integer(day));
-						    idMeta =  (new com.eltevan.soap.Solicitud(crypt, TOKEN)).getRecibidos(rfc, "Metadata", new Integer(year) , new Integer(month), new Integer(day)) ;
+						    idCFDI = (new com.eltevan.soap.Solicitud(crypt, token)).getEmitidos(rfc, "Metadata", new Integer(year), new Integer(month)  , new Integer(day));
+						    idMeta =  (new com.eltevan.soap.Solicitud(crypt, token)).getRecibidos(rfc, "Metadata", new Integer(year) , new Integer(month), new Integer(day)) ;
 						   }
 					DB.actualizarSolicitud(id,idCFDI, idMeta);
 				} 
@@ -196,14 +196,14 @@ public class Downloader
 	 */
 	public Boolean verificar()
 	{
-		Boolean donwloadedResult = true;
+		Boolean downloadedResult = true;
 		Verificar ver = null;
 
 		try 
 		{
 			Auth auth = new Auth(crypt);
-			String TOKEN = auth.getToken();
-			ver = new Verificar(crypt,TOKEN);
+			String token = auth.getToken();
+			ver = new Verificar(crypt,token);
 		} 
 		catch (DOMException | GeneralSecurityException | IOException | CertificateException | ErrorSAT e1) 
 		{
@@ -236,7 +236,7 @@ public class Downloader
 		} 
 		else 
 		{
-			donwloadedResult = false;
+			downloadedResult = false;
 		}
 
 		respuesta = null;
@@ -262,9 +262,9 @@ public class Downloader
 		} 
 		else 
 		{
-			donwloadedResult = false;
+			downloadedResult = false;
 		}
-	      return donwloadedResult;
+	      return downloadedResult;
 	}
 
 	/**
@@ -293,8 +293,8 @@ public class Downloader
 						{
 							auth = new Auth(crypt);
 						
-								String TOKEN = auth.getToken(); 
-								desc = new Descargar(crypt, TOKEN);
+								String token = auth.getToken(); 
+								desc = new Descargar(crypt, token);
 								
 								
 						}
@@ -536,8 +536,8 @@ public class Downloader
 						{
 							auth = new Auth(crypt);
 						
-								String TOKEN = auth.getToken();
-								desc = new Descargar(crypt, TOKEN);
+								String token = auth.getToken();
+								desc = new Descargar(crypt, token);
 								
 								
 						} 
