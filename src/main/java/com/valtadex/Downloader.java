@@ -801,7 +801,6 @@ public class Downloader
 		// "/lbs/xml/core/P.jasper".
 		JasperReport report = (JasperReport)JRLoader.loadObject(MainWindow.class.getResource("/lbs/xml/core/" + cfdi.getTipoComprobante().toUpperCase() + ".jasper"));    
 		JRXmlDataSource source = null;
-		NumberToLetterConverter converter;
 		
 		try 
 		{
@@ -845,8 +844,7 @@ public class Downloader
 		
 	    try 
 	    {
-		   converter = new NumberToLetterConverter();
-		   params.put("ImporteLetra", converter.Num2Text(new Double(cfdi.getTotal()) , cfdi.getMoneda()));
+		   params.put("ImporteLetra", new NumberToLetterConverter().Num2Text(new Double(cfdi.getTotal()) , cfdi.getMoneda()));
 		 }
 	    catch(Exception e)
 	    {
