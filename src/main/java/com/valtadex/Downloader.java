@@ -281,7 +281,6 @@ public class Downloader
 			@Override
 			public void run() 
 			{
-				Integer counter=0;
 				
 				// Both request kinds must have ready packages. If either list is empty, nothing is
 				// downloaded, but the request is still closed out below.
@@ -463,7 +462,6 @@ public class Downloader
 							for (byte[] c : cfdis) 
 							{
 								try {
-									counter++;
 									Cfdi33 xml = new Cfdi33(c);
 									// The map key is the UUID as written in the metadata file,
 									// while the XML UUID is upper-cased. A CFDI with no matching
@@ -524,7 +522,6 @@ public class Downloader
 			@Override
 			public void run() 
 			{
-				Integer counter=0;
 				
 				// Unlike descargar, which needs both lists non-empty, this runs when either list
 				// has ids.
@@ -749,7 +746,6 @@ public class Downloader
 						{
 							
 							db.actualizar(entry.getValue());
-							counter++;
 						}
 				}
 				else
