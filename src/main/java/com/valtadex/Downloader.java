@@ -788,7 +788,7 @@ public class Downloader
 		 
 	}
 	
-	private String buildPdf(Cfdi33 cfdi , String r) throws JRException, InconsistentDataException, IOException 
+	private String buildPdf(Cfdi33 cfdi , String rfcContraparte) throws JRException, InconsistentDataException, IOException 
 	{
 	
 		java.io.ByteArrayOutputStream outputstream = new java.io.ByteArrayOutputStream(); 
@@ -861,7 +861,7 @@ public class Downloader
 		
 		byte[] result = outputstream.toByteArray(); 
        
-		return saveSmartByRfc(result,rfc, cfdi.getAno(), cfdi.getMes(), r ,cfdi.getUuid(), rfc.equals(cfdi.getRfcEmisor())? EMITIDOS:RECIBIDOS, cfdi.getTipoComprobante());
+		return saveSmartByRfc(result,rfc, cfdi.getAno(), cfdi.getMes(), rfcContraparte ,cfdi.getUuid(), rfc.equals(cfdi.getRfcEmisor())? EMITIDOS:RECIBIDOS, cfdi.getTipoComprobante());
 	}
 	
 	/**
