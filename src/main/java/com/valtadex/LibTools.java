@@ -114,14 +114,14 @@ public class LibTools
         return cal.getTime();
     }
 
-    public static boolean saveSmartPDF(String BaseDir, Cfdi cfd)
+    public static boolean saveSmartPDF(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException, JRException,
             InconsistentDataException
     {
 
-        // Output goes to BaseDir/year/month/. checkName rejects year or month text that is "." or
+        // Output goes to baseDir/year/month/. checkName rejects year or month text that is "." or
         // "..", or that contains a slash or backslash.
-        String fullPath = BaseDir + "/" + checkName(String.valueOf(cfd.getAno()))
+        String fullPath = baseDir + "/" + checkName(String.valueOf(cfd.getAno()))
                 + "/" + checkName(String.valueOf(cfd.getMes())) + "/";
 
         // The result of mkdirs is ignored, so a directory that cannot be created only shows up
@@ -160,10 +160,10 @@ public class LibTools
     }
 
     /**
-     * This is the same as saveSmartPDF, but it writes straight into propFile with no year or month
+     * This is the same as saveSmartPDF, but it writes straight into baseDir with no year or month
      * folders and no mkdirs, so the directory must already exist.
      */
-    public static boolean savePDF(String propFile, Cfdi cfd)
+    public static boolean savePDF(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException, JRException,
             InconsistentDataException
     {
@@ -171,7 +171,7 @@ public class LibTools
         //TODO tomar en cuenta el posible caso sin folio
         String FileName = checkName(cfd.getSerie() + "-" + cfd.getFolio());
 
-        OutputStream fout = new FileOutputStream(propFile + "/" + FileName + ".pdf");
+        OutputStream fout = new FileOutputStream(baseDir + "/" + FileName + ".pdf");
         OutputStream bout = new BufferedOutputStream(fout);
         try (OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8")) {
 
@@ -192,11 +192,11 @@ public class LibTools
         return true;
     }
 
-    public static boolean saveSmartXML(String BaseDir, Cfdi cfd)
+    public static boolean saveSmartXML(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException
     {
 
-        String fullPath = BaseDir + "/" + checkName(String.valueOf(cfd.getAno()))
+        String fullPath = baseDir + "/" + checkName(String.valueOf(cfd.getAno()))
                 + "/" + checkName(String.valueOf(cfd.getMes())) + "/";
 
         new File(fullPath).mkdirs();
@@ -217,14 +217,14 @@ public class LibTools
         return true;
     }
 
-    public static boolean saveXML(String BaseDir, Cfdi cfd)
+    public static boolean saveXML(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException
     {
 
         //TODO tomar en cuenta el posible caso sin folio
         String FileName = checkName(cfd.getSerie() + "-" + cfd.getFolio());
 
-        OutputStream fout = new FileOutputStream(BaseDir + "/" + FileName + ".xml");
+        OutputStream fout = new FileOutputStream(baseDir + "/" + FileName + ".xml");
         OutputStream bout = new BufferedOutputStream(fout);
         OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
         bout.write(cfd.toString().getBytes("UTF8"));
