@@ -86,12 +86,10 @@ public class LibTools
      * unboxing, and NaN or infinity throw NumberFormatException.
      */
     public static Double round(Integer decs, Double d) {
-        Double ret = d;
-        BigDecimal bd = BigDecimal.valueOf(ret);
+        BigDecimal bd = BigDecimal.valueOf(d);
         bd = bd.setScale(decs, RoundingMode.HALF_UP);
-        ret = bd.doubleValue();
 
-        return ret;
+        return bd.doubleValue();
     }
 
     /**
@@ -314,8 +312,6 @@ public class LibTools
             throw new JRException(e);
         }
 
-        byte[] result = outputstream.toByteArray();
-
-        return result;
+        return outputstream.toByteArray();
     }
 }
