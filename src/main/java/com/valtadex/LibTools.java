@@ -273,8 +273,7 @@ public class LibTools
         // Logo, QR code and amount in words are optional, because a failure leaves the parameter
         // unset and the report still fills.
         try {
-            byte[] Logo = LbsCrypt.getFileBytes("logo.png");
-            params.put("Logo", Logo);
+            params.put("Logo", LbsCrypt.getFileBytes("logo.png"));
         } catch (Exception e) {
         }
 
