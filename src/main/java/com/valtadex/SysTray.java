@@ -30,10 +30,10 @@ public class SysTray implements ActionListener {
 
         sysTray.add(trayIcon);
 
-        MenuItem item2 = new MenuItem("Abrir Log");
-        popMenu.add(item2);
-        MenuItem item1 = new MenuItem("Cerrar");
-        popMenu.add(item1);
+        MenuItem abrirLog = new MenuItem("Abrir Log");
+        popMenu.add(abrirLog);
+        MenuItem cerrar = new MenuItem("Cerrar");
+        popMenu.add(cerrar);
     }
 
     @Override
