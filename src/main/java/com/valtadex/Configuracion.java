@@ -35,8 +35,7 @@ public class Configuracion {
      */
     public Configuracion(String path) throws FileNotFoundException {
 
-        InputStream fileStream = null;
-        fileStream = new FileInputStream(path);
+        InputStream fileStream = new FileInputStream(path);
         InputStream bufferedStream = new BufferedInputStream(fileStream);
         InputStreamReader inputReader = new InputStreamReader(bufferedStream);
         try (BufferedReader reader = new BufferedReader(inputReader)) {

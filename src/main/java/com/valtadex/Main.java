@@ -125,8 +125,7 @@ public class Main
                                                              args[3] +
                                                              "/" +
                                                              args[1]));
-                LbsXml xml;
-                xml = new LbsXml(fis);
+                LbsXml xml = new LbsXml(fis);
                 LbsCrypt crypt = new LbsCrypt(
                         new FileInputStream(conf.getRutaKEY()),
                         conf.getPassKey(),
