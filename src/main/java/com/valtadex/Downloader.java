@@ -865,14 +865,14 @@ public class Downloader
 	}
 	
 	/**
-	 * Here path is the owner's RFC and rfc is the counterpart. For example path "R1", ano "A", mes
-	 * "M", origen "Recibidos", tipoDocto "I", rfc "R2" and uuid "U" write
+	 * Here path is the owner's RFC and rfcContraparte is the counterpart. For example path "R1", ano "A", mes
+	 * "M", origen "Recibidos", tipoDocto "I", rfcContraparte "R2" and uuid "U" write
 	 * "R1/A/M/Recibidos/I/R2/U.pdf".
 	 */
-	private String saveSmartByRfc(byte[] dataArray, String path, String ano, String mes, String rfc , String uuid, String  origen, String tipoDocto) throws IOException 
+	private String saveSmartByRfc(byte[] dataArray, String path, String ano, String mes, String rfcContraparte , String uuid, String  origen, String tipoDocto) throws IOException 
 	{
 		
-		String fullpath = path + "/" + ano + "/" + mes + "/" + origen + "/" + tipoDocto + "/" + rfc;
+		String fullpath = path + "/" + ano + "/" + mes + "/" + origen + "/" + tipoDocto + "/" + rfcContraparte;
 	    // Creates any missing folders, so the first document for a counterpart gets its own
 	    // folder.
 	    new java.io.File(fullpath).mkdirs();
