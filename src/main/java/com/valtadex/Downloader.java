@@ -84,9 +84,9 @@ public class Downloader
 	
 	
 	
-	public Downloader(String uuid ,String rfc , LbsCrypt crypt, String tipo, String year, String month, String day) 
+	public Downloader(String id ,String rfc , LbsCrypt crypt, String tipo, String year, String month, String day) 
 	{
-		 this.id=uuid;
+		 this.id=id;
 		 this.rfc=rfc;
 		 this.tipo=tipo;
 		 this.year=year;
@@ -148,11 +148,11 @@ public class Downloader
 		}
 		
 		   
-				String TOKEN;
+				String token;
 				try 
 				{
-					TOKEN = auth.getToken();
-					sol = new com.eltevan.soap.Solicitud(crypt, TOKEN);
+					token = auth.getToken();
+					sol = new com.eltevan.soap.Solicitud(crypt, token);
 					
 					if (tipo.equals(RECIBIDOS)) 
 					   {	
@@ -173,8 +173,8 @@ public class Downloader
 						    // Any tipo other than RECIBIDOS or EMITIDOS, ESTATUS included, lands
 						    // here and asks for metadata only. idCFDI then holds the
 						    // emitted-metadata request and idMeta the received-metadata request.
-						    idCFDI = (new com.eltevan.soap.Solicitud(crypt, TOKEN)).getEmitidos(rfc, "Metadata", new Integer(year), new Integer(month)  , new Integer(day));
-						    idMeta =  (new com.eltevan.soap.Solicitud(crypt, TOKEN)).getRecibidos(rfc, "Metadata", new Integer(year) , new Integer(month), new Integer(day)) ;
+						    idCFDI = (new com.eltevan.soap.Solicitud(crypt, token)).getEmitidos(rfc, "Metadata", new Integer(year), new Integer(month)  , new Integer(day));
+						    idMeta =  (new com.eltevan.soap.Solicitud(crypt, token)).getRecibidos(rfc, "Metadata", new Integer(year) , new Integer(month), new Integer(day)) ;
 						   }
 					DB.actualizarSolicitud(id,idCFDI, idMeta);
 				} 
@@ -196,14 +196,14 @@ public class Downloader
 	 */
 	public Boolean verificar()
 	{
-		Boolean donwloadedResult = true;
+		Boolean downloadedResult = true;
 		Verificar ver = null;
 
 		try 
 		{
 			Auth auth = new Auth(crypt);
-			String TOKEN = auth.getToken();
-			ver = new Verificar(crypt,TOKEN);
+			String token = auth.getToken();
+			ver = new Verificar(crypt,token);
 		} 
 		catch (DOMException | GeneralSecurityException | IOException | CertificateException | ErrorSAT e1) 
 		{
@@ -236,7 +236,7 @@ public class Downloader
 		} 
 		else 
 		{
-			donwloadedResult = false;
+			downloadedResult = false;
 		}
 
 		respuesta = null;
@@ -262,9 +262,9 @@ public class Downloader
 		} 
 		else 
 		{
-			donwloadedResult = false;
+			downloadedResult = false;
 		}
-	      return donwloadedResult;
+	      return downloadedResult;
 	}
 
 	/**
@@ -281,7 +281,6 @@ public class Downloader
 			@Override
 			public void run() 
 			{
-				Integer counter=0;
 				
 				// Both request kinds must have ready packages. If either list is empty, nothing is
 				// downloaded, but the request is still closed out below.
@@ -293,8 +292,8 @@ public class Downloader
 						{
 							auth = new Auth(crypt);
 						
-								String TOKEN = auth.getToken(); 
-								desc = new Descargar(crypt, TOKEN);
+								String token = auth.getToken(); 
+								desc = new Descargar(crypt, token);
 								
 								
 						}
@@ -463,7 +462,6 @@ public class Downloader
 							for (byte[] c : cfdis) 
 							{
 								try {
-									counter++;
 									Cfdi33 xml = new Cfdi33(c);
 									// The map key is the UUID as written in the metadata file,
 									// while the XML UUID is upper-cased. A CFDI with no matching
@@ -524,7 +522,6 @@ public class Downloader
 			@Override
 			public void run() 
 			{
-				Integer counter=0;
 				
 				// Unlike descargar, which needs both lists non-empty, this runs when either list
 				// has ids.
@@ -536,8 +533,8 @@ public class Downloader
 						{
 							auth = new Auth(crypt);
 						
-								String TOKEN = auth.getToken();
-								desc = new Descargar(crypt, TOKEN);
+								String token = auth.getToken();
+								desc = new Descargar(crypt, token);
 								
 								
 						} 
@@ -749,7 +746,6 @@ public class Downloader
 						{
 							
 							db.actualizar(entry.getValue());
-							counter++;
 						}
 				}
 				else
@@ -782,7 +778,7 @@ public class Downloader
 		{
 		  // The counterpart RFC is the emisor when our rfc is the receptor, and the receptor
 		  // otherwise. The origin folder is "Emitidos" only when our rfc is the emisor.
-		  String pathXml = xml.saveSmartByRfc(rfc, rfc.equals( xml.getRfcReceptor() ) ? xml.getRfcEmisor() : xml.getRfcReceptor() ,rfc.equals(xml.getRfcEmisor())? "Emitidos":"Recibidos", xml.getTipoComprobante());
+		  String pathXml = xml.saveSmartByRfc(rfc, rfc.equals( xml.getRfcReceptor() ) ? xml.getRfcEmisor() : xml.getRfcReceptor() ,rfc.equals(xml.getRfcEmisor())? EMITIDOS:RECIBIDOS, xml.getTipoComprobante());
 		  String pathPdf = buildPdf(xml , rfc.equals( xml.getRfcReceptor() ) ? xml.getRfcEmisor() : xml.getRfcReceptor() );
 		  // The XML and the PDF are written before the database record, so the record is added
 		  // only if both files were saved.
@@ -792,7 +788,7 @@ public class Downloader
 		 
 	}
 	
-	private String buildPdf(Cfdi33 cfdi , String r) throws JRException, InconsistentDataException, IOException 
+	private String buildPdf(Cfdi33 cfdi , String rfcContraparte) throws JRException, InconsistentDataException, IOException 
 	{
 	
 		java.io.ByteArrayOutputStream outputstream = new java.io.ByteArrayOutputStream(); 
@@ -801,7 +797,6 @@ public class Downloader
 		// "/lbs/xml/core/P.jasper".
 		JasperReport report = (JasperReport)JRLoader.loadObject(MainWindow.class.getResource("/lbs/xml/core/" + cfdi.getTipoComprobante().toUpperCase() + ".jasper"));    
 		JRXmlDataSource source = null;
-		NumberToLetterConverter converter;
 		
 		try 
 		{
@@ -845,8 +840,7 @@ public class Downloader
 		
 	    try 
 	    {
-		   converter = new NumberToLetterConverter();
-		   params.put("ImporteLetra", converter.Num2Text(new Double(cfdi.getTotal()) , cfdi.getMoneda()));
+		   params.put("ImporteLetra", new NumberToLetterConverter().Num2Text(new Double(cfdi.getTotal()) , cfdi.getMoneda()));
 		 }
 	    catch(Exception e)
 	    {
@@ -867,18 +861,18 @@ public class Downloader
 		
 		byte[] result = outputstream.toByteArray(); 
        
-		return saveSmartByRfc(result,rfc, cfdi.getAno(), cfdi.getMes(), r ,cfdi.getUuid(), rfc.equals(cfdi.getRfcEmisor())? "Emitidos":"Recibidos", cfdi.getTipoComprobante());
+		return saveSmartByRfc(result,rfc, cfdi.getAno(), cfdi.getMes(), rfcContraparte ,cfdi.getUuid(), rfc.equals(cfdi.getRfcEmisor())? EMITIDOS:RECIBIDOS, cfdi.getTipoComprobante());
 	}
 	
 	/**
-	 * Here path is the owner's RFC and rfc is the counterpart. For example path "R1", ano "A", mes
-	 * "M", origen "Recibidos", tipoDocto "I", rfc "R2" and uuid "U" write
+	 * Here path is the owner's RFC and rfcContraparte is the counterpart. For example path "R1", ano "A", mes
+	 * "M", origen "Recibidos", tipoDocto "I", rfcContraparte "R2" and uuid "U" write
 	 * "R1/A/M/Recibidos/I/R2/U.pdf".
 	 */
-	private String saveSmartByRfc(byte[] dataArray, String path, String ano, String mes, String rfc , String uuid, String  origen, String tipoDocto) throws IOException 
+	private String saveSmartByRfc(byte[] dataArray, String path, String ano, String mes, String rfcContraparte , String uuid, String  origen, String tipoDocto) throws IOException 
 	{
 		
-		String fullpath = path + "/" + ano + "/" + mes + "/" + origen + "/" + tipoDocto + "/" + rfc;
+		String fullpath = path + "/" + ano + "/" + mes + "/" + origen + "/" + tipoDocto + "/" + rfcContraparte;
 	    // Creates any missing folders, so the first document for a counterpart gets its own
 	    // folder.
 	    new java.io.File(fullpath).mkdirs();

@@ -86,12 +86,10 @@ public class LibTools
      * unboxing, and NaN or infinity throw NumberFormatException.
      */
     public static Double round(Integer decs, Double d) {
-        Double ret = d;
-        BigDecimal bd = BigDecimal.valueOf(ret);
+        BigDecimal bd = BigDecimal.valueOf(d);
         bd = bd.setScale(decs, RoundingMode.HALF_UP);
-        ret = bd.doubleValue();
 
-        return ret;
+        return bd.doubleValue();
     }
 
     /**
@@ -114,14 +112,14 @@ public class LibTools
         return cal.getTime();
     }
 
-    public static boolean saveSmartPDF(String BaseDir, Cfdi cfd)
+    public static boolean saveSmartPDF(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException, JRException,
             InconsistentDataException
     {
 
-        // Output goes to BaseDir/year/month/. checkName rejects year or month text that is "." or
+        // Output goes to baseDir/year/month/. checkName rejects year or month text that is "." or
         // "..", or that contains a slash or backslash.
-        String fullPath = BaseDir + "/" + checkName(String.valueOf(cfd.getAno()))
+        String fullPath = baseDir + "/" + checkName(String.valueOf(cfd.getAno()))
                 + "/" + checkName(String.valueOf(cfd.getMes())) + "/";
 
         // The result of mkdirs is ignored, so a directory that cannot be created only shows up
@@ -160,10 +158,10 @@ public class LibTools
     }
 
     /**
-     * This is the same as saveSmartPDF, but it writes straight into propFile with no year or month
+     * This is the same as saveSmartPDF, but it writes straight into baseDir with no year or month
      * folders and no mkdirs, so the directory must already exist.
      */
-    public static boolean savePDF(String propFile, Cfdi cfd)
+    public static boolean savePDF(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException, JRException,
             InconsistentDataException
     {
@@ -171,7 +169,7 @@ public class LibTools
         //TODO tomar en cuenta el posible caso sin folio
         String FileName = checkName(cfd.getSerie() + "-" + cfd.getFolio());
 
-        OutputStream fout = new FileOutputStream(propFile + "/" + FileName + ".pdf");
+        OutputStream fout = new FileOutputStream(baseDir + "/" + FileName + ".pdf");
         OutputStream bout = new BufferedOutputStream(fout);
         try (OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8")) {
 
@@ -192,11 +190,11 @@ public class LibTools
         return true;
     }
 
-    public static boolean saveSmartXML(String BaseDir, Cfdi cfd)
+    public static boolean saveSmartXML(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException
     {
 
-        String fullPath = BaseDir + "/" + checkName(String.valueOf(cfd.getAno()))
+        String fullPath = baseDir + "/" + checkName(String.valueOf(cfd.getAno()))
                 + "/" + checkName(String.valueOf(cfd.getMes())) + "/";
 
         new File(fullPath).mkdirs();
@@ -217,14 +215,14 @@ public class LibTools
         return true;
     }
 
-    public static boolean saveXML(String BaseDir, Cfdi cfd)
+    public static boolean saveXML(String baseDir, Cfdi cfd)
             throws IOException, myXmlParsingException
     {
 
         //TODO tomar en cuenta el posible caso sin folio
         String FileName = checkName(cfd.getSerie() + "-" + cfd.getFolio());
 
-        OutputStream fout = new FileOutputStream(BaseDir + "/" + FileName + ".xml");
+        OutputStream fout = new FileOutputStream(baseDir + "/" + FileName + ".xml");
         OutputStream bout = new BufferedOutputStream(fout);
         OutputStreamWriter out = new OutputStreamWriter(bout, "UTF8");
         bout.write(cfd.toString().getBytes("UTF8"));
@@ -275,8 +273,7 @@ public class LibTools
         // Logo, QR code and amount in words are optional, because a failure leaves the parameter
         // unset and the report still fills.
         try {
-            byte[] Logo = LbsCrypt.getFileBytes("logo.png");
-            params.put("Logo", Logo);
+            params.put("Logo", LbsCrypt.getFileBytes("logo.png"));
         } catch (Exception e) {
         }
 
@@ -314,8 +311,6 @@ public class LibTools
             throw new JRException(e);
         }
 
-        byte[] result = outputstream.toByteArray();
-
-        return result;
+        return outputstream.toByteArray();
     }
 }
