@@ -41,12 +41,12 @@ public class Descargar extends SOAPBase {
     Element X509SerialNumber;
     Element X509Certificate;
     LbsCrypt crypt;
-    String TOKEN;
+    String token;
 
 
 	public Descargar(LbsCrypt crypt, String token) throws DOMException, FileNotFoundException, GeneralSecurityException, IOException, CertificateException{
 		this.crypt = crypt;
-		this.TOKEN = token;
+		this.token = token;
 
 		SOAP_URL = System.getProperty("sat.descarga.url", "https://cfdidescargamasiva.clouda.sat.gob.mx/DescargaMasivaService.svc");
 		SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/IDescargaMasivaTercerosService/Descargar";
@@ -141,7 +141,7 @@ public class Descargar extends SOAPBase {
 
 		XmlBase xml = null;
 		try {
-			xml = new XmlBase(doPost(TOKEN));
+			xml = new XmlBase(doPost(token));
 		} catch (SolicitudesAgotadasDePorVida e) {
 
 		}

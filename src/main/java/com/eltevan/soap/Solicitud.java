@@ -42,12 +42,12 @@ public class Solicitud extends SOAPBase {
     Element X509SerialNumber;
     Element X509Certificate;
     LbsCrypt crypt;
-    String TOKEN;
+    String token;
 
 
 	public Solicitud(LbsCrypt crypt, String token) throws DOMException, FileNotFoundException, GeneralSecurityException, IOException, CertificateException{
 		this.crypt = crypt;
-		this.TOKEN = token;
+		this.token = token;
 
 		SOAP_URL = System.getProperty("sat.solicitud.url", "https://cfdidescargamasivasolicitud.clouda.sat.gob.mx/SolicitaDescargaService.svc");
 		SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/ISolicitaDescargaService/SolicitaDescarga";
@@ -246,7 +246,7 @@ public class Solicitud extends SOAPBase {
 
 		sellar();
 
-		return doPost(TOKEN);
+		return doPost(token);
 	}
 
 
@@ -265,7 +265,7 @@ public class Solicitud extends SOAPBase {
 
 		sellar();
 
-		return doPost(TOKEN);
+		return doPost(token);
 	}
 
 	/**

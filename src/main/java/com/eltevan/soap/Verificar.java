@@ -41,16 +41,16 @@ public class Verificar extends SOAPBase
     Element X509Certificate;
     LbsCrypt crypt;
     
-    String TOKEN;
+    String token;
     
     /**
      * This constructor only builds the tree. The digest, signature and certificate elements stay
      * empty until sellar runs.
      */
-    public Verificar(LbsCrypt crypt, String Token) throws DOMException, FileNotFoundException, GeneralSecurityException, IOException, CertificateException
+    public Verificar(LbsCrypt crypt, String token) throws DOMException, FileNotFoundException, GeneralSecurityException, IOException, CertificateException
     {
         this.crypt = crypt;
-        TOKEN = Token;
+        this.token = token;
         SOAP_URL = System.getProperty("sat.verificacion.url", "https://cfdidescargamasivasolicitud.clouda.sat.gob.mx/VerificaSolicitudDescargaService.svc");
         SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/IVerificaSolicitudDescargaService/VerificaSolicitudDescarga";
         
@@ -143,7 +143,7 @@ public class Verificar extends SOAPBase
         // reaches the caller.
         sellar();
         try {
-            return new RespuestaVerificar(doPost(TOKEN));
+            return new RespuestaVerificar(doPost(token));
         }
         catch(SolicitudesAgotadasDePorVida ex)
         {
