@@ -64,13 +64,13 @@ public class Descargar extends SOAPBase {
 		Element Body = xmlDoc.createElement("s:Body");
 		envelope.appendChild(Body);
 
-		Element VerificaSolicitudDescarga = xmlDoc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
-		Body.appendChild(VerificaSolicitudDescarga);
+		Element PeticionDescargaMasivaTercerosEntrada = xmlDoc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
+		Body.appendChild(PeticionDescargaMasivaTercerosEntrada);
 
 		// This element carries the request attributes and also holds the Signature, so the digest
 		// is taken over this element.
 		peticionDescarga = xmlDoc.createElement("des:peticionDescarga");
-		VerificaSolicitudDescarga.appendChild(peticionDescarga);
+		PeticionDescargaMasivaTercerosEntrada.appendChild(peticionDescarga);
 
 		Element Signature = xmlDoc.createElement("Signature");
 		peticionDescarga.appendChild(Signature);
@@ -179,11 +179,11 @@ public class Descargar extends SOAPBase {
 	private String peticionToStr(Element element) {
 
 		Document doc = db.newDocument();
-		Element SolicitaDescarga = doc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
-		SolicitaDescarga.setAttribute("xmlns:des", "http://DescargaMasivaTerceros.sat.gob.mx");
-		doc.appendChild(SolicitaDescarga);
+		Element PeticionDescargaMasivaTercerosEntrada = doc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
+		PeticionDescargaMasivaTercerosEntrada.setAttribute("xmlns:des", "http://DescargaMasivaTerceros.sat.gob.mx");
+		doc.appendChild(PeticionDescargaMasivaTercerosEntrada);
 		doc.adoptNode(element);
-		SolicitaDescarga.appendChild(element);
+		PeticionDescargaMasivaTercerosEntrada.appendChild(element);
 
 		try {
 
