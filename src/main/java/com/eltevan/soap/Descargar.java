@@ -209,7 +209,7 @@ public class Descargar extends SOAPBase {
 	@Override
 	public String parsePostResult(String respuesta) throws ErrorSAT{
 
-		XmlBase xmlResp = new XmlBase(respuesta.toString());
+		XmlBase xmlResp = new XmlBase(respuesta);
 
 		// Here the status comes from the response Header, not the Body. Only 5000 passes. Any
 		// other code prints the response and raises ErrorSAT with the service's Mensaje. On

@@ -318,7 +318,7 @@ public class Solicitud extends SOAPBase {
 
 	@Override
 	public String parsePostResult(String respuesta) throws SolicitudesAgotadasDePorVida, ErrorSAT {
-		XmlBase xmlResp = new XmlBase(respuesta.toString());
+		XmlBase xmlResp = new XmlBase(respuesta);
 
 		// Both 5000 and 5005 return IdSolicitud. 5002 becomes SolicitudesAgotadasDePorVida, which
 		// the date-range overloads catch to try again. Any other code becomes ErrorSAT with the

@@ -205,7 +205,7 @@ public class Verificar extends SOAPBase
     @Override
     public String parsePostResult(String respuesta) throws ErrorSAT
     {
-        XmlBase xmlResp = new XmlBase(respuesta.toString());
+        XmlBase xmlResp = new XmlBase(respuesta);
         // Any CodEstatus other than "5000" is an error. A missing attribute evaluates to "" and
         // also throws.
         if(!xmlResp.get("/Envelope/Body/VerificaSolicitudDescargaResponse/VerificaSolicitudDescargaResult/@CodEstatus").equals("5000"))

@@ -40,7 +40,7 @@ public class XmlBase
 {
     protected Document xmlDoc = null;
     protected Element envelope;
-    protected DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();;
+    protected DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     protected DocumentBuilder db;
     
     protected SimpleDateFormat dformat;
@@ -106,7 +106,7 @@ public class XmlBase
         {            
             XPathExpression expr = xpath.compile(s);
             // The result is "" both when nothing matches and when the expression does not compile.
-            return (String)expr.evaluate(xmlDoc);
+            return expr.evaluate(xmlDoc);
         }
         catch (XPathExpressionException e)
         {
@@ -123,8 +123,7 @@ public class XmlBase
         try
         {            
             // Gives null only when the expression does not compile. No match gives an empty list.
-            NodeList shows = (NodeList) xpath.evaluate(s,xmlDoc, XPathConstants.NODESET);
-            return shows;
+            return (NodeList) xpath.evaluate(s,xmlDoc, XPathConstants.NODESET);
         }
         catch (XPathExpressionException e)
         {
