@@ -22,7 +22,7 @@ public class WsOperacion {
     String user;
     String pass;
     
-    OperationWebService wsTimbrado = null;
+    OperationWebService port = null;
 
     public WsOperacion(String wsdlLocation, String ancestor, String user, String pass) {
         this.ancestor = ancestor;
@@ -33,7 +33,7 @@ public class WsOperacion {
 
             // The WSDL is fetched here, at construction. Any failure, a malformed URL included,
             // becomes a RuntimeException with a connection message.
-            wsTimbrado = new OperationWebServiceService(new URL(wsdlLocation)).getOperationWebServicePort();
+            port = new OperationWebServiceService(new URL(wsdlLocation)).getOperationWebServicePort();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -41,7 +41,7 @@ public class WsOperacion {
         }
 
         // Settings placed in this context apply to every later call through this port.
-        Map<String, Object> reqCtx = ((BindingProvider) wsTimbrado).getRequestContext();
+        Map<String, Object> reqCtx = ((BindingProvider) port).getRequestContext();
 
         // Timeouts in milliseconds, for both the standalone and the JDK-internal JAX-WS runtime
         reqCtx.put("com.sun.xml.ws.request.timeout", 60000);
@@ -54,7 +54,7 @@ public class WsOperacion {
 
     public List<LbsJson> get(String sql) {
         // The server answers with XML text, which is parsed into a list of LbsJson rows.
-        return LbsJson.parseFromXml(wsTimbrado.get(ancestor, user, pass, sql));
+        return LbsJson.parseFromXml(port.get(ancestor, user, pass, sql));
     }
 
     public String save(LbsJson lbsJson) throws InconsistentDataException {
@@ -62,7 +62,7 @@ public class WsOperacion {
         try {
 
             // The reply string is encoded to UTF-8 bytes before it is parsed.
-            LbsXml response = new LbsXml(wsTimbrado.save(ancestor, user, pass, lbsJson.getAsXml()).getBytes("UTF-8"));
+            LbsXml response = new LbsXml(port.save(ancestor, user, pass, lbsJson.getAsXml()).getBytes("UTF-8"));
 
             // Any result other than "OK" becomes an InconsistentDataException carrying the
             // server's errorMsg.
