@@ -25,7 +25,7 @@ public class EjemploAutenticacion {
 	
 	public static void main(String[] args) throws FileNotFoundException, IOException, InconsistentDataException, ErrorSAT {
 		LbsCrypt crypt = null;
-		Auth AuthTest = null;
+		Auth auth = null;
 		try {
 			// If loading fails, the stack trace is printed and the example ends.
 			crypt = new LbsCrypt(new FileInputStream(pathFIELKey), FIELPass, new FileInputStream(pathFIELCer));
@@ -37,21 +37,21 @@ public class EjemploAutenticacion {
 		// Iniciar Sesión
 		try {
 			// If construction fails, the stack trace is printed and the example ends.
-			AuthTest = new Auth(crypt);
+			auth = new Auth(crypt);
 		} catch (DOMException | GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
 			return;
 		}
 		
-		String TOKEN = null;
+		String token = null;
 		try {
-			TOKEN = AuthTest.getToken();
+			token = auth.getToken();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		// This prints null if getToken threw.
-		System.out.println(TOKEN);
+		System.out.println(token);
 	}
 
 }

@@ -35,7 +35,7 @@ public class EjemploDescargar {
 
 	public static void main(String[] args) throws FileNotFoundException, IOException, InconsistentDataException, ErrorSAT {
 		LbsCrypt crypt = null;
-		Descargar ver = null;
+		Descargar descarga = null;
 		try {
 			// If loading fails, the stack trace is printed and the example ends.
 			crypt = new LbsCrypt(new FileInputStream(pathFIELKey), FIELPass, new FileInputStream(pathFIELCer));
@@ -45,7 +45,7 @@ public class EjemploDescargar {
 		}
 
 		try {
-			ver = new Descargar(crypt, TOKEN);
+			descarga = new Descargar(crypt, TOKEN);
 		} catch (DOMException | GeneralSecurityException | IOException | CertificateException e) {
 			e.printStackTrace();
 			return;
@@ -54,7 +54,7 @@ public class EjemploDescargar {
 		try {
 	 		// The whole package arrives in memory as one byte array and is written unchanged to
 	 		// DEST_FILE_NAME.
-	 		byte[] file = ver.descargar("AAAA000101AAA", ID_PAQUETE);
+	 		byte[] file = descarga.descargar("AAAA000101AAA", ID_PAQUETE);
 	 		// FileOutputStream replaces any existing file with the same name.
 	 		OutputStream os = new FileOutputStream(DEST_FILE_NAME);
 	 		os.write(file);

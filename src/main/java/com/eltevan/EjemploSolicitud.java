@@ -48,11 +48,11 @@ public class EjemploSolicitud {
 		
 		// Se genera la solicitud
 		
-		String IdDescarga = null;
+		String idSolicitud = null;
 		try {
-			// Start and end are passed as date-time strings, start first. IdDescarga stays null if
+			// Start and end are passed as date-time strings, start first. idSolicitud stays null if
 			// the call throws.
-			IdDescarga = sol.getEmitidos("AAAA000101AAA", "2019-01-04T00:01:00", "2019-12-06T00:00:00", "CFDI");
+			idSolicitud = sol.getEmitidos("AAAA000101AAA", "2019-01-04T00:01:00", "2019-12-06T00:00:00", "CFDI");
 		} catch (IOException | InvalidKeyException | DOMException | NoSuchAlgorithmException | SignatureException e) {
 			e.printStackTrace();
 		} catch (SolicitudesAgotadasDePorVida e) {
@@ -60,7 +60,7 @@ public class EjemploSolicitud {
 		}
 
 		// This prints null if the request failed.
-		System.out.println(IdDescarga);
+		System.out.println(idSolicitud);
 
 	}
 }
