@@ -41,12 +41,12 @@ public class Descargar extends SOAPBase {
     Element X509SerialNumber;
     Element X509Certificate;
     LbsCrypt crypt;
-    String TOKEN;
+    String token;
 
 
 	public Descargar(LbsCrypt crypt, String token) throws DOMException, FileNotFoundException, GeneralSecurityException, IOException, CertificateException{
 		this.crypt = crypt;
-		this.TOKEN = token;
+		this.token = token;
 
 		SOAP_URL = System.getProperty("sat.descarga.url", "https://cfdidescargamasiva.clouda.sat.gob.mx/DescargaMasivaService.svc");
 		SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/IDescargaMasivaTercerosService/Descargar";
@@ -64,13 +64,13 @@ public class Descargar extends SOAPBase {
 		Element Body = xmlDoc.createElement("s:Body");
 		envelope.appendChild(Body);
 
-		Element VerificaSolicitudDescarga = xmlDoc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
-		Body.appendChild(VerificaSolicitudDescarga);
+		Element PeticionDescargaMasivaTercerosEntrada = xmlDoc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
+		Body.appendChild(PeticionDescargaMasivaTercerosEntrada);
 
 		// This element carries the request attributes and also holds the Signature, so the digest
 		// is taken over this element.
 		peticionDescarga = xmlDoc.createElement("des:peticionDescarga");
-		VerificaSolicitudDescarga.appendChild(peticionDescarga);
+		PeticionDescargaMasivaTercerosEntrada.appendChild(peticionDescarga);
 
 		Element Signature = xmlDoc.createElement("Signature");
 		peticionDescarga.appendChild(Signature);
@@ -141,7 +141,7 @@ public class Descargar extends SOAPBase {
 
 		XmlBase xml = null;
 		try {
-			xml = new XmlBase(doPost(TOKEN));
+			xml = new XmlBase(doPost(token));
 		} catch (SolicitudesAgotadasDePorVida e) {
 
 		}
@@ -179,11 +179,11 @@ public class Descargar extends SOAPBase {
 	private String peticionToStr(Element element) {
 
 		Document doc = db.newDocument();
-		Element SolicitaDescarga = doc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
-		SolicitaDescarga.setAttribute("xmlns:des", "http://DescargaMasivaTerceros.sat.gob.mx");
-		doc.appendChild(SolicitaDescarga);
+		Element PeticionDescargaMasivaTercerosEntrada = doc.createElement("des:PeticionDescargaMasivaTercerosEntrada");
+		PeticionDescargaMasivaTercerosEntrada.setAttribute("xmlns:des", "http://DescargaMasivaTerceros.sat.gob.mx");
+		doc.appendChild(PeticionDescargaMasivaTercerosEntrada);
 		doc.adoptNode(element);
-		SolicitaDescarga.appendChild(element);
+		PeticionDescargaMasivaTercerosEntrada.appendChild(element);
 
 		try {
 
@@ -209,7 +209,7 @@ public class Descargar extends SOAPBase {
 	@Override
 	public String parsePostResult(String respuesta) throws ErrorSAT{
 
-		XmlBase xmlResp = new XmlBase(respuesta.toString());
+		XmlBase xmlResp = new XmlBase(respuesta);
 
 		// Here the status comes from the response Header, not the Body. Only 5000 passes. Any
 		// other code prints the response and raises ErrorSAT with the service's Mensaje. On

@@ -41,16 +41,16 @@ public class Verificar extends SOAPBase
     Element X509Certificate;
     LbsCrypt crypt;
     
-    String TOKEN;
+    String token;
     
     /**
      * This constructor only builds the tree. The digest, signature and certificate elements stay
      * empty until sellar runs.
      */
-    public Verificar(LbsCrypt crypt, String Token) throws DOMException, FileNotFoundException, GeneralSecurityException, IOException, CertificateException
+    public Verificar(LbsCrypt crypt, String token) throws DOMException, FileNotFoundException, GeneralSecurityException, IOException, CertificateException
     {
         this.crypt = crypt;
-        TOKEN = Token;
+        this.token = token;
         SOAP_URL = System.getProperty("sat.verificacion.url", "https://cfdidescargamasivasolicitud.clouda.sat.gob.mx/VerificaSolicitudDescargaService.svc");
         SOAP_ACTION = "http://DescargaMasivaTerceros.sat.gob.mx/IVerificaSolicitudDescargaService/VerificaSolicitudDescarga";
         
@@ -143,7 +143,7 @@ public class Verificar extends SOAPBase
         // reaches the caller.
         sellar();
         try {
-            return new RespuestaVerificar(doPost(TOKEN));
+            return new RespuestaVerificar(doPost(token));
         }
         catch(SolicitudesAgotadasDePorVida ex)
         {
@@ -205,7 +205,7 @@ public class Verificar extends SOAPBase
     @Override
     public String parsePostResult(String respuesta) throws ErrorSAT
     {
-        XmlBase xmlResp = new XmlBase(respuesta.toString());
+        XmlBase xmlResp = new XmlBase(respuesta);
         // Any CodEstatus other than "5000" is an error. A missing attribute evaluates to "" and
         // also throws.
         if(!xmlResp.get("/Envelope/Body/VerificaSolicitudDescargaResponse/VerificaSolicitudDescargaResult/@CodEstatus").equals("5000"))
