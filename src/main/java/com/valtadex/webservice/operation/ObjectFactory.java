@@ -115,7 +115,7 @@ public class ObjectFactory {
      */
     @XmlElementDecl(namespace = "", name = "arg0", scope = Timbrar.class)
     public JAXBElement<byte[]> createTimbrarArg0(byte[] value) {
-        return new JAXBElement<byte[]>(_TimbrarArg0_QNAME, byte[].class, Timbrar.class, value);
+        return new JAXBElement<byte[]>(_TimbrarArg0_QNAME, byte[].class, Timbrar.class, ((byte[]) value));
     }
 
     /**
@@ -123,7 +123,7 @@ public class ObjectFactory {
      */
     @XmlElementDecl(namespace = "", name = "return", scope = TimbrarResponse.class)
     public JAXBElement<byte[]> createTimbrarResponseReturn(byte[] value) {
-        return new JAXBElement<byte[]>(_TimbrarResponseReturn_QNAME, byte[].class, TimbrarResponse.class, value);
+        return new JAXBElement<byte[]>(_TimbrarResponseReturn_QNAME, byte[].class, TimbrarResponse.class, ((byte[]) value));
     }
 
     /**
@@ -131,7 +131,7 @@ public class ObjectFactory {
      */
     @XmlElementDecl(namespace = "", name = "arg5", scope = Cancelar.class)
     public JAXBElement<byte[]> createCancelarArg5(byte[] value) {
-        return new JAXBElement<byte[]>(_CancelarArg5_QNAME, byte[].class, Cancelar.class, value);
+        return new JAXBElement<byte[]>(_CancelarArg5_QNAME, byte[].class, Cancelar.class, ((byte[]) value));
     }
 
 }

@@ -25,7 +25,7 @@ public class TimbrarResponse {
     }
 
     public void setReturn(JAXBElement<byte[]> value) {
-        this._return = value;
+        this._return = ((JAXBElement<byte[]> ) value);
     }
 
 }
