@@ -331,7 +331,7 @@ public class MainWindow extends JFrame {
                 }
             }
 
-            private boolean exists(String id) {
+            private Boolean exists(String id) {
                 for (Downloader d : downloaders) {
                     if (d.getId().equals(id))
                         return true;
@@ -1282,7 +1282,7 @@ public class MainWindow extends JFrame {
             format.setAlignment(Alignment.CENTRE);
             Label label;
 
-            int colNumber = 0;
+            Integer colNumber = 0;
             for (Column campo : columns.visible) {
                 label = new Label(colNumber, 0, campo.getLabel(), format);
                 mainSheet.addCell(label);
@@ -1309,7 +1309,7 @@ public class MainWindow extends JFrame {
             nFormatDouble.setFont(nFont);
             WritableCellFormat blackFormatDouble = new WritableCellFormat(numberFormat);
 
-            int row, column;
+            Integer row, column;
             for (row = 0; row < table.getRowCount(); row++) {
                 for (column = 0; column < table.getColumnCount(); column++) {
                     WritableCellFormat formatDouble;
@@ -1395,10 +1395,10 @@ public class MainWindow extends JFrame {
         WritableCellFormat redFormatDouble = new WritableCellFormat(numberFormat);
         redFormatDouble.setFont(redFont);
         WritableCellFormat blackFormatDouble = new WritableCellFormat(numberFormat);
-        int column;
+        Integer column;
         int row = 0;
 
-        for (int index = 0; index < table.getRowCount(); index++) {
+        for (Integer index = 0; index < table.getRowCount(); index++) {
 
             if (meta.get(index).status.toLowerCase().equals("cancelado")) {
                 format = grayFormat;
@@ -1503,7 +1503,7 @@ public class MainWindow extends JFrame {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                for (int row = 0; row < table.getRowCount(); row++) {
+                for (Integer row = 0; row < table.getRowCount(); row++) {
                     try {
                         loadingDialog.setLbl("Reconstruyendo PDF " + row + "/" + table.getRowCount());
                         Cfdi33 xml = new Cfdi33(DB.getPathXml(rfc, keys.get(row)));
@@ -1529,7 +1529,7 @@ public class MainWindow extends JFrame {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                for (int row = 0; row < table.getRowCount(); row++) {
+                for (Integer row = 0; row < table.getRowCount(); row++) {
                     try {
                         loadingDialog.setLbl("Reconstruyendo registro " + row + "/" + table.getRowCount());
                         Cfdi33 xml = new Cfdi33(DB.getPathXml(rfc, keys.get(row)));
@@ -1553,10 +1553,10 @@ public class MainWindow extends JFrame {
         loadingDialog.setVisible(true);
     }
 
-    public void toZip(boolean pdf, boolean xml) {
+    public void toZip(Boolean pdf, Boolean xml) {
         List<File> files = new ArrayList<File>();
 
-        for (int row = 0; row < table.getRowCount(); row++) {
+        for (Integer row = 0; row < table.getRowCount(); row++) {
             if (xml) {
                 File myFile = new File(DB.getPathXml(rfc, keys.get(row)));
                 files.add(myFile);
