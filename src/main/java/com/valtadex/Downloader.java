@@ -778,7 +778,7 @@ public class Downloader
 		{
 		  // The counterpart RFC is the emisor when our rfc is the receptor, and the receptor
 		  // otherwise. The origin folder is "Emitidos" only when our rfc is the emisor.
-		  String pathXml = xml.saveSmartByRfc(rfc, rfc.equals( xml.getRfcReceptor() ) ? xml.getRfcEmisor() : xml.getRfcReceptor() ,rfc.equals(xml.getRfcEmisor())? EMITIDOS:RECIBIDOS, xml.getTipoComprobante());
+		  String pathXml = xml.saveSmartByRfc(rfc, rfc.equals( xml.getRfcReceptor() ) ? xml.getRfcEmisor() : xml.getRfcReceptor() ,rfc.equals(xml.getRfcEmisor())? "Emitidos":"Recibidos", xml.getTipoComprobante());
 		  String pathPdf = buildPdf(xml , rfc.equals( xml.getRfcReceptor() ) ? xml.getRfcEmisor() : xml.getRfcReceptor() );
 		  // The XML and the PDF are written before the database record, so the record is added
 		  // only if both files were saved.
@@ -861,7 +861,7 @@ public class Downloader
 		
 		byte[] result = outputstream.toByteArray(); 
        
-		return saveSmartByRfc(result,rfc, cfdi.getAno(), cfdi.getMes(), rfcContraparte ,cfdi.getUuid(), rfc.equals(cfdi.getRfcEmisor())? EMITIDOS:RECIBIDOS, cfdi.getTipoComprobante());
+		return saveSmartByRfc(result,rfc, cfdi.getAno(), cfdi.getMes(), rfcContraparte ,cfdi.getUuid(), rfc.equals(cfdi.getRfcEmisor())? "Emitidos":"Recibidos", cfdi.getTipoComprobante());
 	}
 	
 	/**
